@@ -141,10 +141,10 @@ public class RevoltApplication extends Application {
 
 
     /**
-     * Fixed when the class loads, from the initial value of API_URL; later assignments to API_URL
-     * do not change it.
+     * Path of the image-resizing API; image URLs put API_URL in front of it when they are built, so
+     * they follow the last_api_url setting.
      */
-    public static final String IMAGE_BASE_URL = API_URL + "/externalMedia?link=";
+    public static final String IMAGE_PATH = "/externalMedia?link=";
 
     /**
      * The three placeholders are filled in order by type, title and id, inserted as given with no
@@ -689,7 +689,7 @@ public class RevoltApplication extends Application {
     public String getImageUrl(String url) {
         String imageUrl = null;
         try {
-            imageUrl = !TextUtils.isEmpty(url) ? RevoltApplication.IMAGE_BASE_URL + URLEncoder.encode(url.trim(), "UTF-8") : null;
+            imageUrl = !TextUtils.isEmpty(url) ? API_URL + IMAGE_PATH + URLEncoder.encode(url.trim(), "UTF-8") : null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -703,7 +703,7 @@ public class RevoltApplication extends Application {
         String imageUrl = null;
         if (!TextUtils.isEmpty(url)) {
             try {
-                imageUrl = RevoltApplication.IMAGE_BASE_URL + URLEncoder.encode(url.trim(), "UTF-8");
+                imageUrl = API_URL + IMAGE_PATH + URLEncoder.encode(url.trim(), "UTF-8");
 
                 // Each size is appended only when positive; width 720 with height 0 gives a URL
                 // ending in &w=720.
