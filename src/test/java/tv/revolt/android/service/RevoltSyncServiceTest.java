@@ -103,7 +103,7 @@ public class RevoltSyncServiceTest {
         run(intent(RevoltSyncService.SERVICE_ACTION_SYNC_VIDEO_GALLERY));
         assertEquals(15, column(RevoltContract.Video.CONTENT_URI, "feed_id", null).size());
 
-        run(intent(RevoltSyncService.SERVICE_ACTION_SYNC_VIDEO_GALLERY).putExtra(RevoltSyncService.EXTRA_THEFEED_OFFSET, 1));
+        run(intent(RevoltSyncService.SERVICE_ACTION_SYNC_VIDEO_GALLERY).putExtra(RevoltSyncService.EXTRA_THEFEED_OFFSET, 15));
         List<String> links = column(RevoltContract.Video.CONTENT_URI, "media_url", null);
         assertEquals(18, links.size());
         assertTrue(links.get(0).startsWith(TestServer.url() + "/static/"));
