@@ -80,4 +80,58 @@ public final class TestServer {
         Field factory = URL.class.getDeclaredField("factory");
         unsafe.putObjectVolatile(unsafe.staticFieldBase(factory), unsafe.staticFieldOffset(factory), null);
     }
+
+    /**
+     * Idles the main looper and runs each IntentService the app has started, as the system would, on
+     * this thread, until none is left.
+     */
+    public static void runStartedServices(android.app.Application app) throws Exception {
+        android.content.Intent intent;
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends android.app.IntentService> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(android.app.IntentService.class);
+            android.app.IntentService service = org.robolectric.Robolectric.buildIntentService(cls, intent).create().get();
+            java.lang.reflect.Method handle = cls.getDeclaredMethod("onHandleIntent", android.content.Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Signs the demo user of stubs/server/data/config.json in as the app's login does: the login
+     * form's code is exchanged for tokens, then the user from /me is stored.
+     */
+    public static void signIn(RevoltApplication app) throws Exception {
+        java.net.HttpURLConnection form = (java.net.HttpURLConnection) new URL(url()
+                + "/as/authorization.oauth2?client_id=exp_oa_client&response_type=code").openConnection();
+        form.setInstanceFollowRedirects(false);
+        form.setDoOutput(true);
+        form.getOutputStream().write("email=demo%40revolt.test&password=revolt-demo".getBytes("UTF-8"));
+        String code = android.net.Uri.parse(form.getHeaderField("Location")).getQueryParameter("code");
+        com.google.gson.JsonObject tokens = getJson("/auth?code=" + code, null).getAsJsonObject();
+        app.setAccessToken(tokens.get("access_token").getAsString(), tokens.get("expires_in").getAsInt(),
+                tokens.get("refresh_token").getAsString());
+        app.setAuthenticatedUser(app.getGSON().fromJson(getJson("/me", app.getAuthorizationHeader()),
+                tv.revolt.android.model.Me.class));
+    }
+
+    /**
+     * A GET on the stand-in server, with the given Authorization header unless null.
+     */
+    public static com.google.gson.JsonElement getJson(String path, String authorization) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(url() + path).openConnection();
+        if (authorization != null) {
+            c.setRequestProperty("Authorization", authorization.trim());
+        }
+        return new com.google.gson.JsonParser().parse(new java.io.InputStreamReader(c.getInputStream(), "UTF-8"));
+    }
+
+    /**
+     * The HTTP status of a GET on the stand-in server.
+     */
+    public static int status(String path) throws Exception {
+        return ((java.net.HttpURLConnection) new URL(url() + path).openConnection()).getResponseCode();
+    }
 }

@@ -73,6 +73,8 @@ public class StandInServer implements HttpHandler {
     private final Map<String, Grant> mCodes = new ConcurrentHashMap<String, Grant>();
     private final Map<String, String> mDevices = new ConcurrentHashMap<String, String>();
     private final Map<String, AtomicInteger> mViews = new ConcurrentHashMap<String, AtomicInteger>();
+    /** Each stored upload's answer, with the id of the user who sent it. */
+    private final List<JsonObject> mUploads = Collections.synchronizedList(new ArrayList<JsonObject>());
 
     static class User {
         String id, email, username, firstName, surname, birthday, salt, hash;
@@ -164,6 +166,13 @@ public class StandInServer implements HttpHandler {
             json(ex, 200, obj("status", "sent"));
         } else if (post && p.length == 4 && p[1].equals("users") && p[3].equals("ugc")) {
             json(ex, 201, upload(ex, p[2]));
+        } else if (get && p.length == 4 && p[1].equals("users") && p[3].equals("ugc")) {
+            String userId = requireUser(ex).id;
+            JsonArray mine = new JsonArray();
+            synchronized (mUploads) {
+                for (JsonObject o : mUploads) if (userId.equals(str(o, "userId"))) mine.add(o);
+            }
+            json(ex, 200, mine);
         } else if (post && path.equals("/push/devices")) {
             String deviceId = str(body(ex), "deviceId");
             if (deviceId == null || deviceId.isEmpty()) throw new HttpError(400, "deviceId is required");
@@ -175,6 +184,12 @@ public class StandInServer implements HttpHandler {
         } else if ("DELETE".equals(method) && path.startsWith("/push/devices/")) {
             JsonObject o = new JsonObject();
             o.addProperty("removed", mDevices.remove(path.substring("/push/devices/".length())) != null);
+            json(ex, 200, o);
+        } else if (get && path.startsWith("/push/devices/")) {
+            String deviceId = path.substring("/push/devices/".length());
+            if (!mDevices.containsKey(deviceId)) throw new HttpError(404, "no device " + deviceId);
+            JsonObject o = obj("deviceId", deviceId);
+            o.addProperty("type", "android");
             json(ex, 200, o);
         } else if (get && path.equals("/feed")) {
             String type = CONTENT_TYPES.get(q.get("contentType"));
@@ -212,6 +227,10 @@ public class StandInServer implements HttpHandler {
             image(ex, q.get("link") != null ? URI.create(q.get("link").trim()).getPath() : null);
         } else if (get && path.startsWith("/static/")) {
             image(ex, path);
+        } else if (get && path.equals("/rmc")) {
+            send(ex, 200, "text/html; charset=utf-8", Files.readAllBytes(new File(mDataDir, "rmc.html").toPath()));
+        } else if (get && path.equals("/live/stream.m3u8")) {
+            send(ex, 200, "application/vnd.apple.mpegurl", Files.readAllBytes(new File(mDataDir, "live.m3u8").toPath()));
         } else {
             throw new HttpError(404, "no route for " + method + " " + path);
         }
@@ -550,6 +569,8 @@ public class StandInServer implements HttpHandler {
         o.addProperty("title", text.get("title"));
         o.addProperty("caption", text.get("caption"));
         o.addProperty("size", file.length);
+        o.addProperty("userId", u.id);
+        mUploads.add(o);
         return o;
     }
 
