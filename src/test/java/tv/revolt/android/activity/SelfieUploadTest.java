@@ -1,0 +1,205 @@
+package tv.revolt.android.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.time.Duration;
+
+import tv.revolt.android.R;
+import tv.revolt.android.RevoltApplication;
+import tv.revolt.android.TestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Selfie upload (J28) from the landing screen to the stand-in server, for the signed-in demo user.
+ * The picker's part is played by {@link Picker}, which serves one file as the device's media
+ * store would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class SelfieUploadTest {
+    private static final File IMAGE = new File("stubs/server/data/media/card.png");
+
+    private RevoltApplication mApp;
+    private FragmentActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = TestServer.startApp();
+        TestServer.signIn(mApp);
+        Robolectric.setupContentProvider(Picker.class, "media");
+        mMain = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie))).setup().get();
+        // the server's limit is 60 s, the app's default 30 s
+        final TextView landing = (TextView) mMain.findViewById(R.id.textViewUGCLanding);
+        TestServer.idleUntil(() -> landing.getText().toString().equals(mApp.getString(R.string.ugc_landing, "60")));
+    }
+
+    @Test
+    public void pickedImageGoesThroughPreviewAndCaptionToTheServer() throws Exception {
+        Intent next = choose("image/png", 0);
+        assertEquals(UGCPreviewActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity preview = Robolectric.buildActivity(UGCPreviewActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        actionBarItem(preview.getWindow().getDecorView(), mApp.getString(R.string.menu_next)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView submit = (TextView) preview.findViewById(R.id.textViewSubmit);
+        TextView caption = (TextView) preview.findViewById(R.id.editTextCaption);
+        ((TextView) preview.findViewById(R.id.editTextTitle)).setText("Front row");
+        assertFalse(submit.isEnabled());
+        caption.setText("At the festival");
+        assertTrue(submit.isEnabled());
+        caption.setText("");
+        assertFalse(submit.isEnabled());
+        caption.setText("At the festival");
+        submit.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestServer.runStartedServices(mApp);
+
+        JsonArray uploads = TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray();
+        assertEquals(1, uploads.size());
+        JsonObject upload = uploads.get(0).getAsJsonObject();
+        assertEquals("Front row", upload.get("title").getAsString());
+        assertEquals("At the festival", upload.get("caption").getAsString());
+        assertEquals(IMAGE.length(), upload.get("size").getAsLong());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(preview.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+    }
+
+    @Test
+    public void videoLongerThanTheServerLimitShowsTheTooLongDialog() throws Exception {
+        assertNull(choose("video/mp4", 120000));
+        DialogFragment tooLong = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("frag_video_toolong");
+        assertEquals(mApp.getString(R.string.ugc_video_toolong_message, 60L),
+                shadowOf((AlertDialog) tooLong.getDialog()).getMessage().toString());
+
+        // within the server's limit, past the default one
+        assertEquals(UGCPreviewActivity.class.getName(), choose("video/mp4", 45000).getComponent().getClassName());
+    }
+
+    /**
+     * Taps Submit, answers the picker's request with a file of this type, and returns the activity
+     * the app starts next, or null.
+     */
+    private Intent choose(String mime, long duration) throws Exception {
+        mMain.findViewById(R.id.buttonSubmit).performClick();
+        Intent picker = shadowOf(mMain).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        Picker.sMime = mime;
+        Picker.sDuration = duration;
+        shadowOf(mMain).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/file/7")));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(mMain).getNextStartedActivity();
+    }
+
+    /**
+     * The clickable view with this text, as the action bar shows a menu item's action view.
+     */
+    private static View actionBarItem(View v, String text) {
+        if (v instanceof TextView && v.hasOnClickListeners() && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = actionBarItem(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Stands in for the device's media store: every uri is the one picked file, of type sMime.
+     */
+    public static class Picker extends ContentProvider {
+        static String sMime;
+        static long sDuration;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                if (MediaStore.MediaColumns.MIME_TYPE.equals(projection[i])) {
+                    row[i] = sMime;
+                } else if (MediaStore.MediaColumns.SIZE.equals(projection[i])) {
+                    row[i] = IMAGE.length();
+                } else if (MediaStore.MediaColumns.DATA.equals(projection[i])) {
+                    row[i] = IMAGE.getAbsolutePath();
+                } else if (MediaStore.Video.VideoColumns.DURATION.equals(projection[i])) {
+                    row[i] = String.valueOf(sDuration);
+                }
+            }
+            c.addRow(row);
+            return c;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(IMAGE, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return sMime;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
