@@ -147,7 +147,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
                     new ViewTreeObserver.OnPreDrawListener() {
                         // Returning false cancels the frame, so the image is never drawn at its
                         // final place before its start offset is applied. The listener removes
-                        // itself once the image has loaded, so the animation starts only once.
+                        // itself once the image has loaded or failed, so the animation starts once.
                         @Override
                         public boolean onPreDraw() {
                             LogWrap.d(TAG, "onPreDraw");
@@ -362,7 +362,8 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
 
                         @Override
                         public void onError() {
-
+                            // Without the image the frame is drawn all the same.
+                            mImageLoadComplete = true;
                         }
                     });
         }

@@ -84,6 +84,7 @@ public class SingleArticleDetailActivity extends OverlayActionbarBaseActivity {
             case R.id.menu_item_share:
                 // Tracks the share by the title of the article the fragment is showing.
                 ArticleDetailFragment.trackShare(mArticleDetailFragment.getCurrentTitle());
+                mCurrentShareIntent = mArticleDetailFragment.getLastBuiltShareIntent();
 
                 ShareCustom shareIntentCustom = new ShareCustom(this, mCurrentShareIntent,
                         getString(R.string.share_with));

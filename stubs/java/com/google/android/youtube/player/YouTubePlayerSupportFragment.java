@@ -11,8 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the YouTube player API's support fragment. There is no YouTube app here, so it
- * shows an empty black view and initialisation reports SERVICE_MISSING on the main thread.
+ * Stand-in for the YouTube player API's support fragment. There is no YouTube app here: it shows
+ * an empty black view, and initialisation hands the listener, on the main thread, a player that
+ * loads nothing.
  */
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
 
@@ -32,9 +33,59 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationFailure(YouTubePlayerSupportFragment.this,
-                        YouTubeInitializationResult.SERVICE_MISSING);
+                listener.onInitializationSuccess(YouTubePlayerSupportFragment.this, new IdlePlayer(), false);
             }
         });
+    }
+
+    /**
+     * A player with no video: it takes every call and never plays.
+     */
+    private static class IdlePlayer implements YouTubePlayer {
+        @Override
+        public void setPlaybackEventListener(PlaybackEventListener listener) {
+        }
+
+        @Override
+        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+        }
+
+        @Override
+        public void setShowFullscreenButton(boolean show) {
+        }
+
+        @Override
+        public void setFullscreenControlFlags(int flags) {
+        }
+
+        @Override
+        public void setPlayerStyle(PlayerStyle style) {
+        }
+
+        @Override
+        public void loadVideo(String videoId) {
+        }
+
+        @Override
+        public void cueVideo(String videoId) {
+        }
+
+        @Override
+        public void pause() {
+        }
+
+        @Override
+        public void release() {
+        }
+
+        @Override
+        public int getCurrentTimeMillis() {
+            return 0;
+        }
+
+        @Override
+        public int getDurationMillis() {
+            return 0;
+        }
     }
 }

@@ -17,14 +17,15 @@ import uk.co.chrisjenx.paralloid.transform.Transformer;
 
 /**
  * A ListView that moves its registered views by factor x scroll while its first row is in sight.
- * Its own scroll listener stays in place: listeners set with setOnScrollListener and
- * setNonParallaxOnScrollListener are called after the views have moved.
+ * Its own scroll listener stays in place: every listener set with setOnScrollListener is kept
+ * (The Feed's fragment pages on it, its timestamp tag follows it) and called, with the one of
+ * setNonParallaxOnScrollListener, after the views have moved.
  */
 public class ParallaxListView extends ListView implements Parallaxor {
 
     private final ArrayList<ParallaxViewInfo> mParallaxViews = new ArrayList<ParallaxViewInfo>();
 
-    private OnScrollListener mOnScrollListener;
+    private final ArrayList<OnScrollListener> mOnScrollListeners = new ArrayList<OnScrollListener>();
 
     private OnScrollListener mNonParallaxOnScrollListener;
 
@@ -33,8 +34,8 @@ public class ParallaxListView extends ListView implements Parallaxor {
         super.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (mOnScrollListener != null) {
-                    mOnScrollListener.onScrollStateChanged(view, scrollState);
+                for (OnScrollListener listener : mOnScrollListeners) {
+                    listener.onScrollStateChanged(view, scrollState);
                 }
                 if (mNonParallaxOnScrollListener != null) {
                     mNonParallaxOnScrollListener.onScrollStateChanged(view, scrollState);
@@ -46,8 +47,8 @@ public class ParallaxListView extends ListView implements Parallaxor {
                 if (firstVisibleItem == 0 && getChildCount() > 0) {
                     parallaxTo(getPaddingTop() - getChildAt(0).getTop());
                 }
-                if (mOnScrollListener != null) {
-                    mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+                for (OnScrollListener listener : mOnScrollListeners) {
+                    listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
                 if (mNonParallaxOnScrollListener != null) {
                     mNonParallaxOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
@@ -58,7 +59,7 @@ public class ParallaxListView extends ListView implements Parallaxor {
 
     @Override
     public void setOnScrollListener(OnScrollListener listener) {
-        mOnScrollListener = listener;
+        mOnScrollListeners.add(listener);
     }
 
     /**

@@ -1,0 +1,158 @@
+package tv.revolt.android.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.time.Duration;
+
+import tv.revolt.android.R;
+import tv.revolt.android.RevoltApplication;
+import tv.revolt.android.SearchActivity;
+import tv.revolt.android.TestServer;
+import tv.revolt.android.fragment.FeedSocialListFragment;
+import tv.revolt.android.fragment.OnTVFragment;
+import tv.revolt.android.fragment.RMCWebViewFragment;
+import tv.revolt.android.fragment.TheFeedListFragment;
+import tv.revolt.android.fragment.UGCLandingFragment;
+import tv.revolt.android.fragment.VideoGalleryFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J9: the user taps the items of the left drawer in MainActivity, as on the first launch, when
+ * the drawer opens by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class DrawerNavigationTest {
+    private RevoltApplication mApp;
+    private ActivityController<MainActivity> mController;
+    private MainActivity mMain;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = TestServer.startApp();
+        mController = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_the_feed))).setup();
+        mMain = mController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mMain.isDrawerOpen());
+    }
+
+    /**
+     * Ends the screen, so that no load it has running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void eachItemOpensItsScreenAndClosesTheDrawer() throws Exception {
+        assertScreen(R.id.textViewVOD, VideoGalleryFragment.class);
+        assertScreen(R.id.textViewSocial, FeedSocialListFragment.class);
+        assertScreen(R.id.textViewOnTV, OnTVFragment.class);
+        assertScreen(R.id.textViewRMC, RMCWebViewFragment.class);
+        assertScreen(R.id.textViewTheFeed, TheFeedListFragment.class);
+
+        tap(R.id.textViewSearch);
+        assertEquals(SearchActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selfieWaitsForTheAppSignIn() throws Exception {
+        tap(R.id.textViewSelfie);
+        IntentForResult login = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(1185, login.requestCode);
+        assertFalse(login.intent.getBooleanExtra("allow_guest_login", true));
+        returnResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(content() instanceof TheFeedListFragment);
+
+        tap(R.id.textViewSelfie);
+        login = shadowOf(mMain).getNextStartedActivityForResult();
+        mApp.setAccessToken("token", 3600, "refresh");
+        returnResult(login, Activity.RESULT_OK, null);
+        assertTrue(content() instanceof UGCLandingFragment);
+    }
+
+    @Test
+    public void watchLiveStaysBehindTheProviderGate() throws Exception {
+        tap(R.id.textViewWatchNow);
+        IntentForResult auth = shadowOf(mMain).getNextStartedActivityForResult();
+        assertEquals(1184, auth.requestCode);
+
+        WatchNowAuthActivity gate = Robolectric.buildActivity(WatchNowAuthActivity.class, auth.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gate.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gate).getResultCode());
+        returnResult(auth, Activity.RESULT_CANCELED, null);
+        assertEquals(View.GONE, mMain.findViewById(R.id.draggable_view).getVisibility());
+        assertNull(mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder_video));
+    }
+
+    private void assertScreen(int item, Class<? extends Fragment> screen) {
+        tap(item);
+        assertEquals(screen, content().getClass());
+        assertFalse(mMain.findViewById(item).isEnabled());
+    }
+
+    private Fragment content() {
+        return mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
+    }
+
+    /**
+     * Opens the drawer with the home button when closed, taps the item, and lets the drawer close.
+     */
+    private void tap(int item) {
+        if (!mMain.isDrawerOpen()) {
+            shadowOf(mMain).clickMenuItem(android.R.id.home);
+            frames();
+        }
+        mMain.findViewById(item).performClick();
+        frames();
+        assertFalse(mMain.isDrawerOpen());
+    }
+
+    /**
+     * The other screen runs while MainActivity is stopped; its result arrives before the resume.
+     */
+    private void returnResult(IntentForResult request, int resultCode, Intent data) {
+        mController.pause().stop().restart();
+        shadowOf(mMain).receiveResult(request.intent, resultCode, data);
+        mController.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Draws frames for 640 ms, as the display would, so that the drawer's slide runs.
+     */
+    private void frames() {
+        View decor = mMain.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(canvas);
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package tv.revolt.android.activity;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.UserHandle;
+import android.support.v4.app.Fragment;
+import android.widget.VideoView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import java.io.InputStreamReader;
+import java.net.URL;
+
+import tv.revolt.android.R;
+import tv.revolt.android.RevoltApplication;
+import tv.revolt.android.TestServer;
+import tv.revolt.android.fragment.AnalyticsHLSFragment;
+import tv.revolt.android.fragment.RevoltYouTubeFragment;
+import tv.revolt.android.provider.RevoltContract;
+import tv.revolt.android.service.RevoltSyncService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J19: the video screen as the feed and a push open it, against the stand-in server, whose
+ * videos are HLS (stubs/server/data).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = VideoDetailTest.ShadowPackageMonitor.class)
+public class VideoDetailTest {
+    /**
+     * The share button's chooser model watches installs through a system service Robolectric
+     * lacks; there are no installs to watch here.
+     */
+    @Implements(className = "com.android.internal.content.PackageMonitor", isInAndroidSdk = false)
+    public static class ShadowPackageMonitor {
+        @Implementation
+        protected void register(Context context, UserHandle user, Handler handler) {
+        }
+    }
+
+    private RevoltApplication mApp;
+    private ActivityController<VideoDetailActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = TestServer.startApp();
+    }
+
+    /**
+     * Ends the screen, so that no load it has running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
+    }
+
+    @Test
+    public void feedVideoPlaysInTheHlsPlayerOnceTheAdFailsAndIsCounted() throws Exception {
+        mApp.startService(new Intent(mApp, RevoltSyncService.class).setAction(RevoltSyncService.SERVICE_ACTION_SYNC_THEFEED));
+        TestServer.runStartedServices(mApp);
+        int views = views("501");
+
+        VideoDetailActivity video = open(VideoDetailActivity.getIntent(mApp,
+                ContentUris.withAppendedId(RevoltContract.Feed.getContentUri("Feed"), rowId("1010"))));
+        assertTrue(player(video) instanceof AnalyticsHLSFragment);
+        assertEquals(TestServer.url() + "/static/v501.m3u8", playing(video));
+        TestServer.idleUntil(() -> views("501") == views + 1);
+    }
+
+    @Test
+    public void videoFromAPushIsFetchedThenPlayed() throws Exception {
+        VideoDetailActivity video = open(VideoDetailActivity.getIntent(mApp, "1011"));
+        TestServer.runStartedServices(mApp);
+        TestServer.idleUntil(() -> playing(video) != null);
+        assertEquals(TestServer.url() + "/static/v502.m3u8", playing(video));
+    }
+
+    @Test
+    public void youTubeLinksPlayInTheYouTubePlayer() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("feed_id", "9001");
+        row.put("title", "Studio Session");
+        row.put("media_url", "https://www.youtube.com/watch/x1y2z3");
+        Uri uri = mApp.getContentResolver().insert(RevoltContract.Video.CONTENT_URI, row);
+
+        VideoDetailActivity video = open(VideoDetailActivity.getIntent(mApp, uri));
+        assertTrue(player(video) instanceof RevoltYouTubeFragment);
+        // the YouTube stand-in fails to initialize, as without the YouTube app; the user leaves
+        video.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(video.isFinishing());
+    }
+
+    /**
+     * Starts the screen and passes the ad stand-in's failed load.
+     */
+    private VideoDetailActivity open(Intent intent) throws Exception {
+        mController = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        final VideoDetailActivity video = mController.get();
+        TestServer.idleUntil(() -> video.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return video;
+    }
+
+    private static Fragment player(VideoDetailActivity video) {
+        return video.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment);
+    }
+
+    /**
+     * The stream the HLS player's video view was given.
+     */
+    private static String playing(VideoDetailActivity video) {
+        VideoView view = (VideoView) player(video).getView().findViewById(R.id.videoView);
+        return shadowOf(view).getVideoURIString();
+    }
+
+    private long rowId(String feedId) {
+        Cursor c = mApp.getContentResolver().query(RevoltContract.Feed.getContentUri("Feed"), new String[] { "_id" },
+                "Feed.feed_id=?", new String[] { feedId }, null);
+        assertTrue(c.moveToFirst());
+        long id = c.getLong(0);
+        c.close();
+        return id;
+    }
+
+    /**
+     * The server's view count of a video.
+     */
+    private static int views(String mediaId) throws Exception {
+        try (InputStreamReader in = new InputStreamReader(new URL(TestServer.url() + "/media/" + mediaId).openStream(), "UTF-8")) {
+            return new JsonParser().parse(in).getAsJsonObject().get("views").getAsInt();
+        }
+    }
+}
