@@ -1,8 +1,11 @@
 package tv.revolt.android.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
+
+import com.dorvofen.sharecustom.android.activity.ShareToInstagramActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +42,10 @@ import tv.revolt.android.fragment.ArticleDetailFragment;
 import tv.revolt.android.provider.RevoltContract;
 import tv.revolt.android.service.RevoltSyncService;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class ArticleJobsTest {
     private static final Uri FEED = RevoltContract.Feed.getContentUri("Feed");
+    private static final String INSTAGRAM = "com.instagram.android";
 
     private RevoltApplication mApp;
     private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
@@ -122,6 +134,62 @@ public class ArticleJobsTest {
             decor.getViewTreeObserver().dispatchOnPreDraw();
             return picture.getActionBar().isShowing();
         });
+    }
+
+    @Test
+    public void shareOffersInstagramTheDownloadedPicture() throws Exception {
+        installInstagram();
+        SingleArticleDetailActivity single = open(SingleArticleDetailActivity.class,
+                SingleArticleDetailActivity.getIntent(mApp, "1004"));
+        TestServer.runStartedServices(mApp);
+        idle(() -> shownTitle(single) != null);
+        shadowOf(single).clickMenuItem(R.id.menu_item_share);
+        Intent offered = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ShareToInstagramActivity.class.getName(), offered.getComponent().getClassName());
+
+        Activity instagram = open(ShareToInstagramActivity.class, offered);
+        TestServer.runStartedServices(mApp);
+        Intent send = shadowOf(instagram).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        assertEquals(INSTAGRAM, send.getPackage());
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/media/card.png")),
+                Files.readAllBytes(Paths.get(picture.getPath())));
+        assertTrue(instagram.isFinishing());
+    }
+
+    /**
+     * A device throws when no activity takes an intent: here, when Instagram is gone.
+     */
+    @Test
+    public void instagramShareSaysWhyItCannot() throws Exception {
+        shadowOf(mApp).checkActivities(true);
+        String card = TestServer.url() + "/static/card.png";
+        Activity instagram = open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
+        TestServer.runStartedServices(mApp);
+        assertEquals(mApp.getString(R.string.instagram_not_installed), ShadowToast.getTextOfLatestToast());
+        assertTrue(instagram.isFinishing());
+
+        TestServer.pointAt(mApp, TestServer.closedUrl());
+        instagram = open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
+        TestServer.runStartedServices(mApp);
+        assertEquals(mApp.getString(R.string.unable_to_share_picture), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(instagram).getNextStartedActivity());
+        assertTrue(instagram.isFinishing());
+    }
+
+    private void installInstagram() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = INSTAGRAM;
+        ShadowPackageManager pm = shadowOf(mApp.getPackageManager());
+        pm.installPackage(info);
+        ComponentName share = new ComponentName(INSTAGRAM, INSTAGRAM + ".Share");
+        IntentFilter images = new IntentFilter(Intent.ACTION_SEND);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        pm.addActivityIfNotPresent(share);
+        pm.addIntentFilterForActivity(share, images);
     }
 
     private void syncTheFeed() throws Exception {

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -37,6 +39,7 @@ import java.time.Duration;
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
+import tv.revolt.android.fragment.UGCNoConnectionDialogFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,13 +74,7 @@ public class SelfieUploadTest {
 
     @Test
     public void pickedImageGoesThroughPreviewAndCaptionToTheServer() throws Exception {
-        Intent next = choose("image/png", 0);
-        assertEquals(UGCPreviewActivity.class.getName(), next.getComponent().getClassName());
-        FragmentActivity preview = Robolectric.buildActivity(UGCPreviewActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        actionBarItem(preview.getWindow().getDecorView(), mApp.getString(R.string.menu_next)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        FragmentActivity preview = openCaption();
         TextView submit = (TextView) preview.findViewById(R.id.textViewSubmit);
         TextView caption = (TextView) preview.findViewById(R.id.editTextCaption);
         ((TextView) preview.findViewById(R.id.editTextTitle)).setText("Front row");
@@ -113,6 +110,33 @@ public class SelfieUploadTest {
 
         // within the server's limit, past the default one
         assertEquals(UGCPreviewActivity.class.getName(), choose("video/mp4", 45000).getComponent().getClassName());
+    }
+
+    @Test
+    public void submitOfflineSaysSoAndUploadsNothing() throws Exception {
+        FragmentActivity preview = openCaption();
+        ((TextView) preview.findViewById(R.id.editTextCaption)).setText("At the festival");
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        preview.findViewById(R.id.textViewSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestServer.runStartedServices(mApp);
+
+        assertTrue(preview.getSupportFragmentManager().findFragmentByTag("frag_no_network") instanceof UGCNoConnectionDialogFragment);
+        assertEquals(0, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+        assertFalse(preview.isFinishing());
+    }
+
+    /**
+     * Picks an image, then taps Next on its preview to bring up the caption.
+     */
+    private FragmentActivity openCaption() throws Exception {
+        Intent next = choose("image/png", 0);
+        assertEquals(UGCPreviewActivity.class.getName(), next.getComponent().getClassName());
+        FragmentActivity preview = Robolectric.buildActivity(UGCPreviewActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        actionBarItem(preview.getWindow().getDecorView(), mApp.getString(R.string.menu_next)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return preview;
     }
 
     /**

@@ -1,5 +1,6 @@
 package tv.revolt.android.fragment;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -8,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
@@ -34,6 +36,7 @@ import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
 import tv.revolt.android.activity.MainActivity;
+import tv.revolt.android.activity.WatchNowActivity;
 import tv.revolt.android.model.Schedule;
 import tv.revolt.android.provider.RevoltContract;
 import tv.revolt.android.receiver.ReminderStartupReceiver;
@@ -91,6 +94,38 @@ public class ScheduleJobsTest {
         assertEquals(mApp.getString(R.string.dont_remind_me), remind.getTitle().toString());
         clickRowMenuItem(remind);
         assertEquals(0, reminder(id));
+    }
+
+    /**
+     * J25 from the schedule: the on-air row and its Watch item open live TV, whose provider gate
+     * stays closed.
+     */
+    @Test
+    public void onAirRowOpensLiveTvBehindTheProviderGate() throws Exception {
+        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule))).setup().get();
+        TestServer.runStartedServices(mApp);
+        final ListView list = todaysList(main);
+        TestServer.idleUntil(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        // the day's programmes follow each other without a gap: the last one begun is on air
+        int onAir = list.getAdapter().getCount() - 1;
+        while (airTime(list.getAdapter().getItemId(onAir)) > System.currentTimeMillis()) {
+            onAir--;
+        }
+        list.layout(0, 0, 480, 100000);
+        list.performItemClick(list.getChildAt(onAir - list.getFirstVisiblePosition()), onAir, list.getAdapter().getItemId(onAir));
+        Intent watch = shadowOf(main).getNextStartedActivity();
+        assertEquals(WatchNowActivity.class.getName(), watch.getComponent().getClassName());
+        MenuItem item = openRowMenu(list, onAir).findItem(R.id.menu_watch_now);
+        assertTrue(item.isVisible());
+        clickRowMenuItem(item);
+        assertEquals(WatchNowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        WatchNowActivity gate = Robolectric.buildActivity(WatchNowActivity.class, watch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gate.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(gate).getResultCode());
+        assertEquals(mApp.getString(R.string.watch_live_provider_required), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
