@@ -46,27 +46,10 @@ public class StaggeredGridView extends ViewGroup {
     }
 
     /**
-     * Moves the content by deltaY pixels (negative moves it up and brings in new items below). A
-     * positive delta stops where a column would show a gap at the top. allowOverScroll is ignored.
+     * Moves the content up by -deltaY pixels and brings in new items below; the only caller scrolls
+     * up. allowOverScroll is ignored.
      */
     public void trackMotionScroll(int deltaY, boolean allowOverScroll) {
-        if (deltaY > 0) {
-            int[] colTops = new int[mColCount];
-            Arrays.fill(colTops, Integer.MAX_VALUE);
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                LayoutParams lp = (LayoutParams) child.getLayoutParams();
-                for (int c = lp.mColumn; c < lp.mColumn + lp.span; c++) {
-                    colTops[c] = Math.min(colTops[c], child.getTop());
-                }
-            }
-            for (int top : colTops) {
-                deltaY = Math.min(deltaY, getPaddingTop() - top);
-            }
-            if (deltaY <= 0) {
-                return;
-            }
-        }
         for (int c = 0; c < mColCount; c++) {
             mColBottoms[c] += deltaY;
         }

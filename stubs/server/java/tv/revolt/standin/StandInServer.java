@@ -1,6 +1,5 @@
 package tv.revolt.standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -64,7 +63,6 @@ public class StandInServer implements HttpHandler {
     private final File mDataDir;
     private final File mUploadDir;
     private final JsonObject mConfig;
-    private final Gson mGson = new Gson();
     private final SecureRandom mRandom = new SecureRandom();
     private final AtomicInteger mNextId = new AtomicInteger(1);
     private final Map<String, User> mUsers = new ConcurrentHashMap<String, User>();
@@ -665,10 +663,9 @@ public class StandInServer implements HttpHandler {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    private void json(HttpExchange ex, int status, Object body) throws IOException {
-        String text = body instanceof JsonElement ? body.toString() : mGson.toJson(body);
+    private void json(HttpExchange ex, int status, JsonElement body) throws IOException {
         ex.getResponseHeaders().set("Cache-Control", "no-store");
-        send(ex, status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+        send(ex, status, "application/json; charset=utf-8", body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void error(HttpExchange ex, int status, String message) throws IOException {

@@ -108,7 +108,7 @@ public class VideoDetailTest {
 
         VideoDetailActivity video = open(VideoDetailActivity.getIntent(mApp, uri));
         assertTrue(player(video) instanceof RevoltYouTubeFragment);
-        // the YouTube stand-in fails to initialize, as without the YouTube app; the user leaves
+        // the YouTube stand-in hands over a player that loads nothing; the user leaves
         video.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(video.isFinishing());

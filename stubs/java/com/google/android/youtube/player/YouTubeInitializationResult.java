@@ -1,6 +1,5 @@
 package com.google.android.youtube.player;
 
-/** Stand-in for the YouTube player API's initialization results: the player service is missing. */
+/** Stand-in for the YouTube player API's initialization results: none, as initialisation never fails here. */
 public enum YouTubeInitializationResult {
-    SERVICE_MISSING
 }

@@ -9,7 +9,6 @@ public interface YouTubePlayer {
     }
 
     enum ErrorReason {
-        UNKNOWN
     }
 
     /** What hands out players: the player fragment. */

@@ -1,10 +1,9 @@
 package uk.co.senab.actionbarpulltorefresh.library;
 
-/** Stand-in for ActionBar-PullToRefresh's Options: the header layout and transformer, and when to refresh. */
+/** Stand-in for ActionBar-PullToRefresh's Options: the header layout and transformer. */
 public class Options {
     int mHeaderLayout;
     HeaderTransformer mHeaderTransformer;
-    boolean mRefreshOnUp;
 
     public static Builder create() {
         return new Builder();
@@ -23,9 +22,8 @@ public class Options {
             return this;
         }
 
-        /** With true, a refresh starts when a pull past the threshold is released; else as soon as it passes. */
+        /** A refresh starts when a pull past the threshold is released; that is the only mode here. */
         public Builder refreshOnUp(boolean refreshOnUp) {
-            mOptions.mRefreshOnUp = refreshOnUp;
             return this;
         }
 

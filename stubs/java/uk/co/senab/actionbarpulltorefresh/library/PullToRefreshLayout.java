@@ -85,13 +85,7 @@ public class PullToRefreshLayout extends FrameLayout {
                     boolean wasPast = mPastThreshold;
                     mPastThreshold = progress >= 1f;
                     if (mPastThreshold && !wasPast) {
-                        if (mOptions.mRefreshOnUp) {
-                            transformer.onReleaseToRefresh();
-                        } else {
-                            mPulling = false;
-                            startRefresh();
-                            return true;
-                        }
+                        transformer.onReleaseToRefresh();
                     }
                 }
                 break;

@@ -63,7 +63,7 @@ public class ParallaxListView extends ListView implements Parallaxor {
     }
 
     /**
-     * A second listener, beside the one of setOnScrollListener.
+     * One more listener, beside those of setOnScrollListener.
      */
     public void setNonParallaxOnScrollListener(OnScrollListener listener) {
         mNonParallaxOnScrollListener = listener;
