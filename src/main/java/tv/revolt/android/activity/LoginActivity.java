@@ -122,6 +122,8 @@ public class LoginActivity extends FragmentActivity implements
 
         if (requestCode == 1001 && resultCode == RESULT_OK) {
             Toast.makeText(this, R.string.reset_password_success, Toast.LENGTH_LONG).show();
+        } else if (requestCode == 1001 && resultCode == RESULT_FIRST_USER) {
+            mShouldShowResetFailedDialog = true;
         }
         FragmentManager fm = getSupportFragmentManager();
 

@@ -2,6 +2,7 @@ package tv.revolt.android.fragment;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import tv.revolt.android.R;
@@ -13,7 +14,7 @@ public class CouldNotResetPWDialogFragment extends DialogFragment {
 	 * dialog.
 	 */
 	@Override
-	public Dialog getDialog() {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.forgotpassword_dialog_title);
 		builder.setMessage(R.string.forgotpassword_dialog_message);

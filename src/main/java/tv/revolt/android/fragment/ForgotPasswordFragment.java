@@ -26,7 +26,7 @@ import tv.revolt.android.view.ProgressButton;
 
 /**
  * Sends a reset request for the entered email. The activity finishes with RESULT_OK on success and
- * RESULT_CANCELED on any failure.
+ * RESULT_FIRST_USER on any failure, so that a failure is told apart from Back.
  */
 public class ForgotPasswordFragment extends Fragment implements View.OnClickListener, Callback<Response>, RuleValidatorListener {
 
@@ -90,12 +90,12 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         // Network errors carry no response
         LogWrap.l("" + (error.getResponse() != null ? error.getResponse().getStatus() : null));
 
-        // Overlay and button are restored before the activity finishes with a cancel result.
+        // Overlay and button are restored before the activity finishes with a failure result.
         mViewOverlay.setAlpha(0f);
         mViewOverlay.setVisibility(View.GONE);
 
         mButtonSave.setEnabled(true);
-        getActivity().setResult(Activity.RESULT_CANCELED);
+        getActivity().setResult(Activity.RESULT_FIRST_USER);
         getActivity().finish();
     }
 

@@ -1,11 +1,13 @@
 package tv.revolt.android.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,12 +62,14 @@ public class LoginJobsTest {
     private static final String DEMO_PASSWORD = "revolt-demo";
 
     private RevoltApplication mApp;
+    private ActivityController<LoginActivity> mController;
     private LoginActivity mLogin;
 
     @Before
     public void setUp() throws Exception {
         mApp = TestServer.startApp();
-        mLogin = Robolectric.buildActivity(LoginActivity.class, LoginActivity.getIntent(mApp, true)).setup().get();
+        mController = Robolectric.buildActivity(LoginActivity.class, LoginActivity.getIntent(mApp, true)).setup();
+        mLogin = mController.get();
     }
 
     @Test
@@ -162,18 +168,34 @@ public class LoginJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(forgot).getResultCode());
         returnResult(forgot);
         assertEquals(mLogin.getString(R.string.reset_password_success), ShadowToast.getTextOfLatestToast());
+        assertNull(resetFailedDialog());
     }
 
+    /**
+     * An e-mail the server doesn't know: the login screen tells the user once; a plain Back doesn't.
+     */
     @Test
-    public void forgotPasswordForAnUnknownEmailEndsCancelled() throws Exception {
+    public void forgotPasswordForAnUnknownEmailShowsTheDialog() throws Exception {
         ForgotPasswordActivity forgot = openForgotPassword();
         ((EditText) forgot.findViewById(R.id.editTextEmail)).setText("nobody@revolt.test");
         forgot.findViewById(R.id.buttonSave).performClick();
         idleUntilFinishing(forgot);
-
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(forgot).getResultCode());
         returnResult(forgot);
+
         assertNull(ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = (AlertDialog) resetFailedDialog().getDialog();
+        assertTrue(dialog.isShowing());
+        ShadowAlertDialog shown = shadowOf(dialog);
+        assertEquals(mLogin.getString(R.string.forgotpassword_dialog_title), shown.getTitle().toString());
+        assertEquals(mLogin.getString(R.string.forgotpassword_dialog_message), shown.getMessage().toString());
+        assertEquals(mLogin.getString(R.string.forgotpassword_dialog_okay), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        forgot = openForgotPassword();
+        forgot.onBackPressed();
+        returnResult(forgot);
+        assertNull(resetFailedDialog());
     }
 
     /**
@@ -203,10 +225,19 @@ public class LoginJobsTest {
         return Robolectric.buildActivity(ForgotPasswordActivity.class, started.intent).setup().get();
     }
 
+    /**
+     * The login screen gets the result while paused behind the finished screen, then resumes.
+     */
     private void returnResult(Activity finished) {
         Intent request = shadowOf(mLogin).getNextStartedActivityForResult().intent;
+        mController.pause();
         shadowOf(mLogin).receiveResult(request, shadowOf(finished).getResultCode(), null);
+        mController.resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private DialogFragment resetFailedDialog() {
+        return (DialogFragment) mLogin.getSupportFragmentManager().findFragmentByTag("frag_error");
     }
 
     private Fragment authScreen() {
