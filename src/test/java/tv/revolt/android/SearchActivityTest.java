@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +42,17 @@ public class SearchActivityTest {
         mApp = TestServer.startApp();
     }
 
+    /**
+     * Ends the screens, so that no load they have running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        TestServer.closeScreens();
+    }
+
     @Test
     public void searchShowsMatchesAndRecordsTheQuery() throws Exception {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search("vinyl")).setup().get();
+        SearchActivity activity = TestServer.open(SearchActivity.class, search("vinyl"));
         assertResults(activity, "Vinyl Sales Keep Climbing");
         waitForSuggestion("vin", "vinyl");
     }
@@ -57,11 +66,12 @@ public class SearchActivityTest {
         assertResults(screen.get(), "Vinyl Sales Keep Climbing");
         screen.newIntent(search("tickets"));
         assertResults(screen.get(), "Festival Tickets Go On Sale Friday", "Tickets for the winter tour are live.");
+        screen.pause().stop().destroy();
     }
 
     @Test
     public void clearHistoryEmptiesTheSuggestions() throws Exception {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search("vinyl")).setup().get();
+        SearchActivity activity = TestServer.open(SearchActivity.class, search("vinyl"));
         waitForSuggestion("vin", "vinyl");
         assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_clear_search_history));
         assertEquals(0, suggestions("").size());

@@ -2,13 +2,17 @@ package tv.revolt.android;
 
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import sun.misc.Unsafe;
@@ -24,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestServer {
     private static StandInServer sServer;
+    private static final List<ActivityController<? extends android.app.Activity>> sScreens = new ArrayList<ActivityController<? extends android.app.Activity>>();
 
     private TestServer() {
     }
@@ -71,6 +76,26 @@ public final class TestServer {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Starts the screen through its first resume and keeps it for {@link #closeScreens()}.
+     */
+    public static <T extends android.app.Activity> T open(Class<T> screen, android.content.Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        sScreens.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Ends the screens that {@link #open} started, so that no load they have running in the
+     * background reaches the next test.
+     */
+    public static void closeScreens() {
+        for (ActivityController<? extends android.app.Activity> screen : sScreens) {
+            screen.pause().stop().destroy();
+        }
+        sScreens.clear();
     }
 
     private static void clearUrlStreamHandlerFactory() throws Exception {

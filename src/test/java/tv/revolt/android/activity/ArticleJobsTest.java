@@ -20,9 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import tv.revolt.android.R;
@@ -60,7 +56,6 @@ public class ArticleJobsTest {
     private static final String INSTAGRAM = "com.instagram.android";
 
     private RevoltApplication mApp;
-    private final List<ActivityController<? extends Activity>> mScreens = new ArrayList<ActivityController<? extends Activity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -72,16 +67,14 @@ public class ArticleJobsTest {
      */
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> screen : mScreens) {
-            screen.pause().stop().destroy();
-        }
+        TestServer.closeScreens();
     }
 
     @Test
     public void pagingThroughArticlesSharesTheOneShown() throws Exception {
         syncTheFeed();
         Uri article = ContentUris.withAppendedId(FEED, rowId("1002"));
-        PagingArticleDetailActivity paging = open(PagingArticleDetailActivity.class,
+        PagingArticleDetailActivity paging = TestServer.open(PagingArticleDetailActivity.class,
                 PagingArticleDetailActivity.getIntent(mApp, new int[] { 0, 200 }, 120, 80, article));
         final ViewPager pager = (ViewPager) paging.findViewById(R.id.pager);
         idle(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
@@ -96,7 +89,7 @@ public class ArticleJobsTest {
 
     @Test
     public void articleFromAPushIsFetchedThenShared() throws Exception {
-        SingleArticleDetailActivity single = open(SingleArticleDetailActivity.class,
+        SingleArticleDetailActivity single = TestServer.open(SingleArticleDetailActivity.class,
                 SingleArticleDetailActivity.getIntent(mApp, "1004"));
         TestServer.runStartedServices(mApp);
         idle(() -> "Tour Dates Added After Sell-Out".equals(shownTitle(single)));
@@ -107,14 +100,14 @@ public class ArticleJobsTest {
     @Test
     public void photoOpensFullScreenFromTheArticle() throws Exception {
         syncTheFeed();
-        SingleArticleDetailActivity single = open(SingleArticleDetailActivity.class,
+        SingleArticleDetailActivity single = TestServer.open(SingleArticleDetailActivity.class,
                 SingleArticleDetailActivity.getIntent(mApp, ContentUris.withAppendedId(FEED, rowId("1005"))));
         idle(() -> shownTitle(single) != null);
         single.findViewById(R.id.articleImageWrapper).performClick();
         Intent photo = shadowOf(single).getNextStartedActivity();
         assertEquals("1005", photo.getStringExtra("feed_id"));
 
-        FullscreenPictureActivity picture = open(FullscreenPictureActivity.class, photo);
+        FullscreenPictureActivity picture = TestServer.open(FullscreenPictureActivity.class, photo);
         idle(() -> picture.getActionBar().isShowing());
         picture.findViewById(R.id.root).performClick();
         idle(() -> !picture.getActionBar().isShowing());
@@ -125,7 +118,7 @@ public class ArticleJobsTest {
     public void photoScreenStillOpensWhenTheImageFails() throws Exception {
         syncTheFeed();
         TestServer.pointAt(mApp, TestServer.closedUrl());
-        FullscreenPictureActivity picture = open(FullscreenPictureActivity.class,
+        FullscreenPictureActivity picture = TestServer.open(FullscreenPictureActivity.class,
                 FullscreenPictureActivity.getIntent(mApp, 120, 80, "1001"));
         assertFalse(picture.getActionBar().isShowing());
         // a device retries a cancelled frame at each vsync, so it asks the pre-draw listeners again
@@ -139,7 +132,7 @@ public class ArticleJobsTest {
     @Test
     public void shareOffersInstagramTheDownloadedPicture() throws Exception {
         installInstagram();
-        SingleArticleDetailActivity single = open(SingleArticleDetailActivity.class,
+        SingleArticleDetailActivity single = TestServer.open(SingleArticleDetailActivity.class,
                 SingleArticleDetailActivity.getIntent(mApp, "1004"));
         TestServer.runStartedServices(mApp);
         idle(() -> shownTitle(single) != null);
@@ -147,7 +140,7 @@ public class ArticleJobsTest {
         Intent offered = shadowOf(single).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(ShareToInstagramActivity.class.getName(), offered.getComponent().getClassName());
 
-        Activity instagram = open(ShareToInstagramActivity.class, offered);
+        Activity instagram = TestServer.open(ShareToInstagramActivity.class, offered);
         TestServer.runStartedServices(mApp);
         Intent send = shadowOf(instagram).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -166,13 +159,13 @@ public class ArticleJobsTest {
     public void instagramShareSaysWhyItCannot() throws Exception {
         shadowOf(mApp).checkActivities(true);
         String card = TestServer.url() + "/static/card.png";
-        Activity instagram = open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
+        Activity instagram = TestServer.open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
         TestServer.runStartedServices(mApp);
         assertEquals(mApp.getString(R.string.instagram_not_installed), ShadowToast.getTextOfLatestToast());
         assertTrue(instagram.isFinishing());
 
         TestServer.pointAt(mApp, TestServer.closedUrl());
-        instagram = open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
+        instagram = TestServer.open(ShareToInstagramActivity.class, ShareToInstagramActivity.getInstance(mApp, mApp.getImageUrl(card)));
         TestServer.runStartedServices(mApp);
         assertEquals(mApp.getString(R.string.unable_to_share_picture), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(instagram).getNextStartedActivity());
@@ -203,12 +196,6 @@ public class ArticleJobsTest {
         long id = c.getLong(0);
         c.close();
         return id;
-    }
-
-    private <T extends Activity> T open(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        mScreens.add(controller);
-        return controller.get();
     }
 
     /**

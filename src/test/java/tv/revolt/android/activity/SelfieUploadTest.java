@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,16 +20,19 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SelfieUploadTest {
     private static final File IMAGE = new File("stubs/server/data/media/card.png");
 
@@ -65,11 +71,19 @@ public class SelfieUploadTest {
         mApp = TestServer.startApp();
         TestServer.signIn(mApp);
         Robolectric.setupContentProvider(Picker.class, "media");
-        mMain = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie))).setup().get();
+        mMain = TestServer.open(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
         // the server's limit is 60 s, the app's default 30 s
         final TextView landing = (TextView) mMain.findViewById(R.id.textViewUGCLanding);
         TestServer.idleUntil(() -> landing.getText().toString().equals(mApp.getString(R.string.ugc_landing, "60")));
+    }
+
+    /**
+     * Ends the screens, so that no load they have running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        TestServer.closeScreens();
     }
 
     @Test
@@ -132,8 +146,16 @@ public class SelfieUploadTest {
     private FragmentActivity openCaption() throws Exception {
         Intent next = choose("image/png", 0);
         assertEquals(UGCPreviewActivity.class.getName(), next.getComponent().getClassName());
-        FragmentActivity preview = Robolectric.buildActivity(UGCPreviewActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        FragmentActivity preview = TestServer.open(UGCPreviewActivity.class, next);
+        // Picasso delivers its loads in batches, about 200 ms apart
+        final ImageView image = (ImageView) preview.findViewById(R.id.imageViewPreview);
+        TestServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return image.getDrawable() instanceof BitmapDrawable;
+        });
+        Bitmap picked = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        // the 16:9 picked file, fitted to the screen's width
+        assertEquals(9 * picked.getWidth(), 16 * picked.getHeight());
         actionBarItem(preview.getWindow().getDecorView(), mApp.getString(R.string.menu_next)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return preview;

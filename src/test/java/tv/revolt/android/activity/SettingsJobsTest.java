@@ -8,10 +8,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -47,13 +47,21 @@ public class SettingsJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /**
+     * Ends the screens, so that no load they have running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        TestServer.closeScreens();
+    }
+
     @Test
     public void alertsOffUnregistersTheDeviceAndOnRegistersAgain() throws Exception {
         GCMHelper.registerInBackground(mApp);
         final String id = mApp.getRegistrationId();
         assertEquals(200, TestServer.status("/push/devices/" + id));
 
-        FragmentActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        FragmentActivity settings = TestServer.open(SettingsActivity.class, null);
         Switch alerts = (Switch) settings.findViewById(R.id.switchAlerts);
         assertTrue(alerts.isChecked());
         alerts.performClick();
@@ -61,7 +69,7 @@ public class SettingsJobsTest {
         assertTrue(mApp.hasOptedOutOfAlerts());
         assertEquals("", mApp.getRegistrationId());
 
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings = TestServer.open(SettingsActivity.class, null);
         alerts = (Switch) settings.findViewById(R.id.switchAlerts);
         assertFalse(alerts.isChecked());
         alerts.performClick();
@@ -72,7 +80,7 @@ public class SettingsJobsTest {
 
     @Test
     public void tvProviderSwitchStaysOffWithTheGateClosed() throws Exception {
-        FragmentActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        FragmentActivity settings = TestServer.open(SettingsActivity.class, null);
         Switch tve = (Switch) settings.findViewById(R.id.switchTVE);
         tve.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -84,7 +92,7 @@ public class SettingsJobsTest {
 
     @Test
     public void termsPrivacyAndAttributionPagesOpenFromSettings() throws Exception {
-        final FragmentActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        final FragmentActivity settings = TestServer.open(SettingsActivity.class, null);
         int[] links = {R.id.textViewTermsOfUse, R.id.textViewPrivacyPolicy};
         String[] bodies = {"<h1>Terms of Use</h1>", "<h1>Privacy Policy</h1>"};
         for (int i = 0; i < links.length; i++) {
@@ -106,7 +114,7 @@ public class SettingsJobsTest {
 
     @Test
     public void feedbackOpensAnEmailToTheFeedbackAddress() throws Exception {
-        FragmentActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        FragmentActivity settings = TestServer.open(SettingsActivity.class, null);
         settings.findViewById(R.id.textViewSendFeedback).performClick();
 
         Intent chooser = shadowOf(settings).getNextStartedActivity();
@@ -120,7 +128,7 @@ public class SettingsJobsTest {
     @Test
     public void signOutFromTheMenuClearsTheToken() throws Exception {
         TestServer.signIn(mApp);
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentActivity main = TestServer.open(MainActivity.class, null);
         assertTrue(logoutShown(main));
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_logout));
         assertFalse(logoutShown(main));

@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 import com.github.pedrovgs.DraggableView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,14 @@ public class WatchLiveTest {
                 MainActivity.getIntent(mApp, mApp.getString(R.string.title_the_feed))).setup();
         mMain = mController.get();
         mStream = RevoltApplication.API_URL + "/live/stream.m3u8";
+    }
+
+    /**
+     * Ends the screen, so that no load it has running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        mController.pause().stop().destroy();
     }
 
     @Test

@@ -17,10 +17,10 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -65,10 +65,18 @@ public class ScheduleJobsTest {
         mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
     }
 
+    /**
+     * Ends the screens, so that no load they have running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        TestServer.closeScreens();
+    }
+
     @Test
     public void todaysProgrammesAndAReminderSetAndClearedFromTheRowMenu() throws Exception {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule))).setup().get();
+        FragmentActivity main = TestServer.open(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule)));
         TestServer.runStartedServices(mApp);
         final ListView list = todaysList(main);
         final int rows = rows("air_time >= ? AND air_time <= ?", today(), today() + 86400000L);
@@ -102,8 +110,8 @@ public class ScheduleJobsTest {
      */
     @Test
     public void onAirRowOpensLiveTvBehindTheProviderGate() throws Exception {
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class,
-                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule))).setup().get();
+        FragmentActivity main = TestServer.open(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule)));
         TestServer.runStartedServices(mApp);
         final ListView list = todaysList(main);
         TestServer.idleUntil(() -> list.isShown() && list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -121,7 +129,7 @@ public class ScheduleJobsTest {
         clickRowMenuItem(item);
         assertEquals(WatchNowActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-        WatchNowActivity gate = Robolectric.buildActivity(WatchNowActivity.class, watch).setup().get();
+        WatchNowActivity gate = TestServer.open(WatchNowActivity.class, watch);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(gate.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(gate).getResultCode());
@@ -163,7 +171,7 @@ public class ScheduleJobsTest {
         assertEquals(mApp.getString(R.string.notification_title, title(future.get(0))),
                 posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-        FragmentActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        FragmentActivity main = TestServer.open(MainActivity.class, open);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof OnTVFragment);
     }
 

@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -46,14 +46,22 @@ public class PushJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /**
+     * Ends the screens, so that no load they have running in the background reaches the next test.
+     */
+    @After
+    public void tearDown() {
+        TestServer.closeScreens();
+    }
+
     @Test
     public void launchRegistersTheDeviceOnTheServerAndRetriesAfterAFailure() throws Exception {
         TestServer.pointAt(mApp, TestServer.closedUrl());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.open(MainActivity.class, null);
         assertEquals("", mApp.getRegistrationId());
 
         TestServer.pointAt(mApp, TestServer.url());
-        Robolectric.buildActivity(MainActivity.class).setup();
+        TestServer.open(MainActivity.class, null);
         String id = mApp.getRegistrationId();
         assertEquals(36, id.length());
         assertEquals(200, TestServer.status("/push/devices/" + id));
@@ -66,7 +74,7 @@ public class PushJobsTest {
         assertEquals(MainActivity.class.getName(), stack[0].getComponent().getClassName());
         assertEquals(SingleArticleDetailActivity.class.getName(), stack[1].getComponent().getClassName());
         assertEquals("1001", stack[1].getStringExtra("feed_id"));
-        FragmentActivity article = Robolectric.buildActivity(SingleArticleDetailActivity.class, stack[1]).setup().get();
+        FragmentActivity article = TestServer.open(SingleArticleDetailActivity.class, stack[1]);
         assertTrue(article.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof ArticleDetailFragment);
 
         push("1010", "Watch");
