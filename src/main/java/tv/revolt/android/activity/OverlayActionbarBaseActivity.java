@@ -1,5 +1,6 @@
 package tv.revolt.android.activity;
 
+import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +17,7 @@ public abstract class OverlayActionbarBaseActivity extends BaseActivity {
 	protected Drawable mActionBarBackgroundDrawable;
 	/**
 	 * The value ranges from 0 (transparent) to 255 (opaque) and mirrors the alpha set on the
-	 * shared background drawable.
+	 * bar's background drawable.
 	 */
 	protected int mCurrentActionBarAlpha;
 	private boolean mActionBarWantsToBeTransparent = true;
@@ -42,8 +43,9 @@ public abstract class OverlayActionbarBaseActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// This same drawable instance goes on the action bar, so a later setAlpha changes the bar
-		// directly. The alpha setters need onCreate to have run first.
-		mActionBarBackgroundDrawable = getResources().getDrawable(R.drawable.ab_solid_revoltbase);
+		// directly. The alpha setters need onCreate to have run first. It is mutated because
+		// drawables of one resource share their state: the theme's bar on other screens uses it too.
+		mActionBarBackgroundDrawable = getResources().getDrawable(R.drawable.ab_solid_revoltbase).mutate();
 		getActionBar().setBackgroundDrawable(mActionBarBackgroundDrawable);
 	}
 
@@ -52,6 +54,17 @@ public abstract class OverlayActionbarBaseActivity extends BaseActivity {
 		// true gives alpha 0 and false gives 255.
 		mCurrentActionBarAlpha = toggle ? 0 : 255;
 		mActionBarBackgroundDrawable.setAlpha(mCurrentActionBarAlpha);
+	}
+
+	/**
+	 * For a screen with no picture to show under the bar: the bar turns opaque and the content
+	 * starts below it.
+	 */
+	public void keepContentBelowActionBar(View content) {
+		toggleTransparentActionBar(false);
+		TypedArray actionBarSize = obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
+		content.setPadding(0, actionBarSize.getDimensionPixelSize(0, 0), 0, 0);
+		actionBarSize.recycle();
 	}
 
 	/**

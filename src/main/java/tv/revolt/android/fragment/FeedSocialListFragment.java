@@ -14,6 +14,7 @@ import android.widget.Toast;
 import net.npike.android.cursorloader.CursorLoaderBuilder;
 
 import tv.revolt.android.R;
+import tv.revolt.android.activity.OverlayActionbarBaseActivity;
 import tv.revolt.android.adapter.FeedAdapter;
 import tv.revolt.android.provider.RevoltContract;
 import tv.revolt.android.service.RevoltSyncService;
@@ -43,6 +44,13 @@ public class FeedSocialListFragment extends AbsFeedListFragment implements Loade
         mTheFeedTimeView = (TimestampTagView) view.findViewById(R.id.theFeedTimeView);
         mTheFeedTimeView.setVisibility(View.GONE);
         getListView().setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Unlike The Feed's hero, the first social row is no picture to lie under the bar.
+        ((OverlayActionbarBaseActivity) getActivity()).keepContentBelowActionBar(getListView());
     }
 
     @Override

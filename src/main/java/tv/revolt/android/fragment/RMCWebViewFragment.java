@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
+import tv.revolt.android.activity.OverlayActionbarBaseActivity;
 
 /**
  * The RMC page of the drawer, loaded from the API host. The progress bar shows until the page has
@@ -47,5 +48,11 @@ public class RMCWebViewFragment extends Fragment {
         mWebView.loadUrl(RevoltApplication.API_URL + RMC_PATH);
 
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ((OverlayActionbarBaseActivity) getActivity()).keepContentBelowActionBar(getView());
     }
 }

@@ -2,11 +2,14 @@ package tv.revolt.android.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -109,6 +114,45 @@ public class DrawerNavigationTest {
         returnResult(auth, Activity.RESULT_CANCELED, null);
         assertEquals(View.GONE, mMain.findViewById(R.id.draggable_view).getVisibility());
         assertNull(mMain.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder_video));
+    }
+
+    /**
+     * The bar lies over MainActivity's content. Where no picture is meant to lie under it, the
+     * content starts below it on an opaque bar; The Feed's transparent bar stays on its own screen.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentStartsBelowTheOverlayBar() throws Exception {
+        assertEquals(0, mMain.getCurrentActionBarAlpha());
+        assertBelowTheBar(mMain.findViewById(R.id.textViewSearch));
+        Activity settings = TestServer.open(SettingsActivity.class, null);
+        assertEquals(255, ((Drawable) ReflectionHelpers.getField(settings.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_bar_container", "id", "android")), "mBackground")).getAlpha());
+
+        tap(R.id.textViewOnTV);
+        assertBelowTheBar(mMain.findViewById(R.id.textViewAirDate));
+        assertEquals(255, mMain.getCurrentActionBarAlpha());
+
+        tap(R.id.textViewSocial);
+        final ListView social = (ListView) mMain.findViewById(R.id.listView);
+        TestServer.idleUntil(() -> {
+            TestServer.runStartedServices(mApp);
+            return social.getChildCount() > 1;
+        });
+        assertBelowTheBar(social.getChildAt(0));
+        assertEquals(255, mMain.getCurrentActionBarAlpha());
+
+        tap(R.id.textViewRMC);
+        assertBelowTheBar(mMain.findViewById(R.id.webView));
+        assertEquals(255, mMain.getCurrentActionBarAlpha());
+        TestServer.closeScreens();
+    }
+
+    private void assertBelowTheBar(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        assertTrue(mMain.getActionBar().getHeight() > 0);
+        assertTrue(location[1] >= mMain.getActionBar().getHeight());
     }
 
     private void assertScreen(int item, Class<? extends Fragment> screen) {

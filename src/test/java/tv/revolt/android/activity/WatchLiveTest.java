@@ -73,6 +73,10 @@ public class WatchLiveTest {
         Fragment player = fragment(R.id.fragment_placeholder_video);
         assertTrue(player instanceof WatchLiveVideoFragment);
         assertEquals(mStream, shadowOf(videoView(player.getView())).getVideoURIString());
+        // the live badge sits above the controls, below the bar that lies over the player
+        int[] badge = new int[2];
+        player.getView().findViewById(R.id.imageViewATT).getLocationInWindow(badge);
+        assertTrue(badge[1] >= mMain.getActionBar().getHeight());
         assertTrue(fragment(R.id.fragment_placeholder_news) instanceof FeedNewsListFragment);
         assertEquals(View.VISIBLE, draggable().getVisibility());
         assertTrue(draggable().isMaximized());
