@@ -119,8 +119,9 @@ public class GcmIntentService extends IntentService
 			String teaser    = alertText; // default to just title
 			String title     = getString(R.string.app_name);
 			String type      = null;
-			// Doubles as the notification id. The int cast keeps only the low 32 bits, e.g. (int)
-			// 1000000000000L == -727379968, so negative ids are normal.
+			// Doubles as the notification id and the detail screen's request code. The int cast
+			// keeps only the low 32 bits, e.g. (int) 1000000000000L == -727379968, so negative ids
+			// are normal.
 			int    requestId = (int) System.currentTimeMillis();
 
 			Bitmap bitmap = null;
@@ -189,7 +190,7 @@ public class GcmIntentService extends IntentService
 				stackBuilder.addNextIntentWithParentStack(MainActivity.getIntent(this, getString(R.string.title_the_feed)));
 				stackBuilder.addNextIntent(resultIntent);
 
-				pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+				pendingIntent = stackBuilder.getPendingIntent(requestId, PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			else
 			{

@@ -77,6 +77,11 @@ public class PushJobsTest {
         FragmentActivity article = TestServer.open(SingleArticleDetailActivity.class, stack[1]);
         assertTrue(article.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof ArticleDetailFragment);
 
+        // a second article pushed before the first is tapped leaves the first one's screen in place
+        push("1002", "Also");
+        assertEquals("1002", shadowOf(titled("New Studio Opens Downtown").contentIntent).getSavedIntents()[1].getStringExtra("feed_id"));
+        assertEquals("1001", shadowOf(titled("Summer Festival Line-Up Announced").contentIntent).getSavedIntents()[1].getStringExtra("feed_id"));
+
         push("1010", "Watch");
         stack = shadowOf(titled("Live At The Loft: Night Set").contentIntent).getSavedIntents();
         assertEquals(VideoDetailActivity.class.getName(), stack[1].getComponent().getClassName());
