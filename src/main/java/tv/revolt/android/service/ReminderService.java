@@ -113,8 +113,9 @@ public class ReminderService extends IntentService {
                 String contentText = getString(R.string.notification_content, title, Schedule.getAirdateFormattedAsHour(airTime), Schedule.getAMPMFromMilli(airTime));
 
                 Intent notifyIntent = MainActivity.getIntent(this, getString(R.string.title_schedule));
-                // FLAG_ONE_SHOT: the PendingIntent can be sent only once.
-                PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT: the PendingIntent can be sent only once. The schedule id as request
+                // code gives each reminder its own, so tapping one leaves the others working.
+                PendingIntent notifyPendingIntent = PendingIntent.getActivity(this, (int) scheduleID, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
                 builder.setOnlyAlertOnce(true);

@@ -155,6 +155,7 @@ public class ScheduleJobsTest {
         syncToday();
         List<Long> future = ids("air_time > ?", System.currentTimeMillis());
         toggle(future.get(0));
+        toggle(future.get(2));
         TestServer.runStartedServices(mApp);
         // switching off leaves its alarm set; the notification is then withheld
         toggle(future.get(1));
@@ -167,12 +168,25 @@ public class ScheduleJobsTest {
         TestServer.runStartedServices(mApp);
 
         List<Notification> posted = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, posted.size());
+        assertEquals(2, posted.size());
+        Notification first = posted.get(0), other = posted.get(1);
+        if (!mApp.getString(R.string.notification_title, title(future.get(0))).equals(first.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+            first = posted.get(1);
+            other = posted.get(0);
+        }
         assertEquals(mApp.getString(R.string.notification_title, title(future.get(0))),
-                posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+                first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(mApp.getString(R.string.notification_title, title(future.get(2))),
+                other.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent open = shadowOf(first.contentIntent).getSavedIntent();
         FragmentActivity main = TestServer.open(MainActivity.class, open);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof OnTVFragment);
+
+        // tapping one reminder leaves the other one able to open the app
+        first.contentIntent.send();
+        other.contentIntent.send();
+        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
