@@ -90,7 +90,16 @@ public class UGCUploadIntentService extends IntentService {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a partial copy is not uploaded
+                    tempFile.delete();
                 } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if (out != null) {
                         try {
                             out.close();
@@ -107,17 +116,25 @@ public class UGCUploadIntentService extends IntentService {
                     try {
                         RevoltApplication.getInstance().setShouldLogNetworkCalls(false);
                         RevoltApplication.getInstance().getRevoltClient().uploadUserGeneratedContent(RevoltApplication.getInstance().getUserId_2(), title, caption, typedFile);
-                        RevoltApplication.getInstance().setShouldLogNetworkCalls(true);
                         LogWrap.l("Finished.");
                     } catch (RetrofitError e) {
                         // Only a RetrofitError that carries an HTTP response has a body to parse.
-                        // Network failures have none.
+                        // Network failures have none. An empty body parses to null.
                         if (e.getResponse() != null) {
-                            RestError error = (RestError) e.getBodyAs(RestError.class);
-                            LogWrap.l(error.code + " " + error.errorDetails);
+                            RestError error = null;
+                            try {
+                                error = (RestError) e.getBodyAs(RestError.class);
+                            } catch (RuntimeException notJson) {
+                                // a body that isn't JSON leaves error null
+                            }
+                            if (error != null) {
+                                LogWrap.l(error.code + " " + error.errorDetails);
+                            }
                         }
 
                         LogWrap.l("error: " + e.getMessage());
+                    } finally {
+                        RevoltApplication.getInstance().setShouldLogNetworkCalls(true);
                     }
 
                     if (tempFile != null) {

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,13 +39,19 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
 import tv.revolt.android.fragment.UGCNoConnectionDialogFragment;
+import tv.revolt.android.service.UGCUploadIntentService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -138,6 +145,61 @@ public class SelfieUploadTest {
         assertTrue(preview.getSupportFragmentManager().findFragmentByTag("frag_no_network") instanceof UGCNoConnectionDialogFragment);
         assertEquals(0, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
         assertFalse(preview.isFinishing());
+    }
+
+    /**
+     * A picked file whose reading fails partway is not uploaded.
+     */
+    @Test
+    public void copyThatFailsPartwayUploadsNothing() throws Exception {
+        Uri picked = Uri.parse("content://media/external/file/8");
+        Picker.sMime = "image/png";
+        shadowOf(mApp.getContentResolver()).registerInputStream(picked, new FilterInputStream(new FileInputStream(IMAGE)) {
+            private boolean mReadOnce;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (mReadOnce) {
+                    throw new IOException("the storage went away");
+                }
+                mReadOnce = true;
+                return super.read(b, off, len);
+            }
+        });
+        mApp.startService(UGCUploadIntentService.getIntent(mApp, "Front row", "At the festival", picked));
+        TestServer.runStartedServices(mApp);
+
+        assertEquals(0, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+    }
+
+    /**
+     * A server error whose body is empty or not JSON ends the upload without a crash, and the copy
+     * is removed.
+     */
+    @Test
+    public void serverErrorWithoutAJsonBodyEndsTheUpload() throws Exception {
+        final String[] body = new String[1];
+        HttpServer gateway = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        gateway.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] bytes = body[0].getBytes("UTF-8");
+            ex.sendResponseHeaders(502, bytes.length == 0 ? -1 : bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        gateway.start();
+        try {
+            TestServer.pointAt(mApp, "http://127.0.0.1:" + gateway.getAddress().getPort());
+            Picker.sMime = "image/png";
+            for (String text : new String[]{"", "Bad Gateway"}) {
+                body[0] = text;
+                mApp.startService(UGCUploadIntentService.getIntent(mApp, "Front row", "At the festival", Uri.parse("content://media/external/file/7")));
+                TestServer.runStartedServices(mApp);
+                assertEquals(0, mApp.getExternalCacheDir().list().length);
+            }
+        } finally {
+            gateway.stop(0);
+        }
     }
 
     /**
