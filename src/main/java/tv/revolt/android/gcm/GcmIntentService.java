@@ -255,18 +255,27 @@ public class GcmIntentService extends IntentService
 	private static Bitmap getBitmapFromURL(String src)
 	{
 		Bitmap bitmap = null;
+		HttpURLConnection  conn = null;
 		try
 		{
 			URL                url  = new URL(src);
-			HttpURLConnection  conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
 			InputStream input = conn.getInputStream();
 			bitmap = BitmapFactory.decodeStream(input);
+			input.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 
 		return bitmap;

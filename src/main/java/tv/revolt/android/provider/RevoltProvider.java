@@ -1277,11 +1277,14 @@ public class RevoltProvider extends ContentProvider {
 	 * later change can queue it again.
 	 */
 	protected void notifyOutstandingChanges() {
-		while (true) {
-			Uri uri = mSuspendedNotifications.poll();
-			if (uri == null) break;
-			getContext().getContentResolver().notifyChange(uri, null);
-			mSuspendedNotificationsSet.remove(uri);
+		// Under the same lock as notifyChange, so the queue is not changed while it drains.
+		synchronized (mSuspendedNotificationsSet) {
+			while (true) {
+				Uri uri = mSuspendedNotifications.poll();
+				if (uri == null) break;
+				getContext().getContentResolver().notifyChange(uri, null);
+				mSuspendedNotificationsSet.remove(uri);
+			}
 		}
 	}
 

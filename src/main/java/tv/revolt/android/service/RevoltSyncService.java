@@ -308,6 +308,7 @@ public class RevoltSyncService extends IntentService {
 						latestFeedId = lastItemInDB.getString(lastItemInDB
 								.getColumnIndex("feed_id"));
 					}
+					lastItemInDB.close();
 
 					long aWeekAgo = System.currentTimeMillis() - (7 * DAY_IN_MILLIS);
 					// This delete runs immediately, outside the batch, so it takes effect even if
@@ -343,6 +344,7 @@ public class RevoltSyncService extends IntentService {
 					pagingOffset = (currentFeedCount / videoPageSize) + 1;
 					LogWrap.d(TAG, "overriding pagination offset to " + pagingOffset + " for "
 							+ RevoltContract.Video.CONTENT_URI);
+					cursor.close();
 				}
 			}
 
@@ -577,6 +579,7 @@ public class RevoltSyncService extends IntentService {
 							latestFeedId = lastItemInDB.getString(lastItemInDB
 									.getColumnIndex("feed_id"));
 						}
+						lastItemInDB.close();
 
 						long aWeekAgo = System.currentTimeMillis() - (7 * DAY_IN_MILLIS);
 						int deleted = getContentResolver().delete(
@@ -611,6 +614,7 @@ public class RevoltSyncService extends IntentService {
 						// directly. Example: 100 stored rows gives offset 100.
 						theOffset = currentFeedCount;
 						LogWrap.d(TAG, "overriding pagination offset to " + theOffset + " for " + feedUri);
+						cursor.close();
 					}
 				}
 
@@ -949,6 +953,7 @@ public class RevoltSyncService extends IntentService {
 						theOffset = currentFeedCount;
 						LogWrap.d(TAG, "overriding pagination offset to " + theOffset + " for "
 								+ RevoltContract.Feed.getContentUri("Search"));
+						cursor.close();
 					}
 				}
 				Feed feed = RevoltApplication
