@@ -144,7 +144,8 @@ public class GcmIntentService extends IntentService
 						teaser   = article.getTeaser();
 						type     = article.getContentType().toLowerCase(Locale.US);
 
-						FeedMediaItem mediaItem = article.getMedia().getImage().getPreferedImage();
+						FeedMediaItem mediaItem = article.getMedia() != null && article.getMedia().getImage() != null
+								? article.getMedia().getImage().getPreferedImage() : null;
 
 						if (mediaItem != null)
 						{

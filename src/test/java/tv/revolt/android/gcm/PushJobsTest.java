@@ -86,6 +86,11 @@ public class PushJobsTest {
         stack = shadowOf(titled("Live At The Loft: Night Set").contentIntent).getSavedIntents();
         assertEquals(VideoDetailActivity.class.getName(), stack[1].getComponent().getClassName());
         assertEquals("1010", stack[1].getStringExtra("feed_id"));
+
+        // a post without an image is announced too, and opens the feed
+        push("1016", "Hello");
+        assertEquals(MainActivity.class.getName(), shadowOf(titled("Sound check done. See you tonight at the festival!").contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     @Test
