@@ -53,7 +53,7 @@ public class ExternalMedia implements Parcelable
 
 	/**
 	 * Gson calls this no-arg constructor, so the formatter is ready for deserialized instances.
-	 * Only this constructor sets it.
+	 * The Parcel constructor chains to it.
 	 */
 	public ExternalMedia()
 	{
@@ -122,12 +122,16 @@ public class ExternalMedia implements Parcelable
 	}
 
 	/**
-	 * Returns 0 for any string the formatter rejects, such as one without the literal ".000Z"
-	 * suffix. Callers can't tell that apart from the epoch.
+	 * Returns 0 for a missing string and for any string the formatter rejects, such as one without
+	 * the literal ".000Z" suffix. Callers can't tell that apart from the epoch.
 	 */
 	private long getAsMillis(String dateString)
 	{
 		long time = 0;
+		if (dateString == null)
+		{
+			return time;
+		}
 		try
 		{
 			Date d = mISO8601Local.parse(dateString);
@@ -171,6 +175,7 @@ public class ExternalMedia implements Parcelable
 
 	public ExternalMedia(Parcel in)
 	{
+		this();
 		// Read order must match writeToParcel: id, links, updated, title, pubDate, added,
 		// description, author.
 		mId          = in.readInt();

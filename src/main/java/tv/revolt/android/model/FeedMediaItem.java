@@ -336,6 +336,7 @@ public class FeedMediaItem implements Parcelable {
         mLinkLayoutTypeId = in.readString();
         mMediaHeight = in.readString();
         mMediaFormatId = in.readString();
+        mViews = in.readInt();
     }
 
     @Override
@@ -369,5 +370,6 @@ public class FeedMediaItem implements Parcelable {
         dest.writeString(mLinkLayoutTypeId);
         dest.writeString(mMediaHeight);
         dest.writeString(mMediaFormatId);
+        dest.writeInt(mViews);
     }
 }

@@ -48,8 +48,8 @@ public class UGCLimit implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // writeLong takes a primitive, so the byte cap must be set before parcelling.
-        dest.writeLong(mMaxByte);
+        // writeValue keeps a missing byte cap as null.
+        dest.writeValue(mMaxByte);
         dest.writeInt(mMaxTime);
     }
 
@@ -67,10 +67,10 @@ public class UGCLimit implements Parcelable {
     };
 
     /**
-     * An unparcelled instance always has a non-null byte cap.
+     * An unparcelled instance has a null byte cap when the parcelled one had none.
      */
     public UGCLimit(Parcel in) {
-        mMaxByte = in.readLong();
+        mMaxByte = (Long) in.readValue(Long.class.getClassLoader());
         mMaxTime = in.readInt();
     }
 }

@@ -374,12 +374,15 @@ public class Video implements Parcelable {
     }
 
     /**
-     * Start date as epoch milliseconds in UTC. Returns 0 when the text does not match the pattern,
-     * and the parse error is only printed, so callers cannot tell a failed parse from the epoch
-     * itself.
+     * Start date as epoch milliseconds in UTC. Returns 0 when the text is missing or does not match
+     * the pattern, and the parse error is only printed, so callers cannot tell a failed parse from
+     * the epoch itself.
      */
     public long getStartDateMilli() {
         long startDate = 0;
+        if (getStartDate() == null) {
+            return startDate;
+        }
 
         Date d = null;
         try {
@@ -464,6 +467,8 @@ public class Video implements Parcelable {
         dest.writeString(mCreator);
         dest.writeInt(mActive);
         dest.writeInt(mStorageActive);
+        dest.writeString(mLink);
+        dest.writeString(mViews);
     }
 
     /**
@@ -518,5 +523,7 @@ public class Video implements Parcelable {
         mCreator = in.readString();
         mActive = in.readInt();
         mStorageActive = in.readInt();
+        mLink = in.readString();
+        mViews = in.readString();
     }
 }
