@@ -157,6 +157,7 @@ public class ClockView extends View {
             
             rotation.start();
         } else {
+            mTime = time;
             setTime(time);
         }
     }

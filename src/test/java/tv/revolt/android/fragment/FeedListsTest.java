@@ -30,6 +30,7 @@ import tv.revolt.android.activity.MainActivity;
 import tv.revolt.android.activity.PagingArticleDetailActivity;
 import tv.revolt.android.activity.VideoDetailActivity;
 import tv.revolt.android.service.RevoltSyncService;
+import tv.revolt.android.view.ClockView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +118,20 @@ public class FeedListsTest {
         shadowOf(mMain).clickMenuItem(R.id.itemRefresh);
         assertEquals(FilterTheFeedDialogFragment.Filter.NEWS,
                 shadowOf(mApp).getNextStartedService().getSerializableExtra(RevoltSyncService.EXTRA_FEED_CONTENT_TYPE));
+    }
+
+    /**
+     * A new screen, as after a rotation, restores the clock without animation.
+     */
+    @Test
+    public void theFeedClockKeepsItsTimeWhenTheScreenIsMadeAgain() throws Exception {
+        open(R.string.title_the_feed);
+        mList.smoothScrollToPosition(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        float shown = ((ClockView) mMain.findViewById(R.id.clockView)).getTime();
+
+        mMain = mController.recreate().get();
+        assertEquals(shown, ((ClockView) mMain.findViewById(R.id.clockView)).getTime(), 0f);
     }
 
     @Test
