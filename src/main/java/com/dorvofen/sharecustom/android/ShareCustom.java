@@ -131,7 +131,7 @@ public class ShareCustom {
 
                 // Start building our target intent
                 Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                targetedShareIntent.setType("text/plain");
+                targetedShareIntent.setType(mShareIntent.getType());
                 targetedShareIntent.putExtras(mShareIntent.getExtras());
                 targetedShareIntent.setPackage(packageName);
 

@@ -14,6 +14,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorvofen.sharecustom.android.ShareCustom;
 import com.dorvofen.sharecustom.android.activity.ShareToInstagramActivity;
 
 import org.junit.After;
@@ -150,6 +151,24 @@ public class ArticleJobsTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/media/card.png")),
                 Files.readAllBytes(Paths.get(picture.getPath())));
         assertTrue(instagram.isFinishing());
+    }
+
+    @Test
+    public void sharedPictureKeepsItsTypeForEachApp() throws Exception {
+        installInstagram();
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
+        IntentFilter images = new IntentFilter(Intent.ACTION_SEND);
+        images.addCategory(Intent.CATEGORY_DEFAULT);
+        images.addDataType("image/*");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(gallery, images);
+
+        Intent picture = new Intent(Intent.ACTION_SEND).setType("image/png");
+        picture.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/card.png"));
+        Intent chooser = new ShareCustom(mApp, picture, null).withInstagramImage(TestServer.url() + "/static/card.png").build();
+        Intent offered = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.gallery", offered.getPackage());
+        assertEquals("image/png", offered.getType());
     }
 
     /**
