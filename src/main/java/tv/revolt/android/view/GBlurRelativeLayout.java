@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -45,6 +46,11 @@ public class GBlurRelativeLayout extends View {
     
     private BitmapWorkerTask mBlurTask;
     private Bitmap mBlurredBitmap;
+
+    /**
+     * The background buildBlur removed, put back by clear().
+     */
+    private Drawable mBackground;
     
     public GBlurRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -113,12 +119,14 @@ public class GBlurRelativeLayout extends View {
                         if (mListener != null) 
                             mListener.onViewBlurBuilding();
                         
-                        // A task cancelled by clearAndShowBlur is replaced before executing, since
-                        // an AsyncTask instance runs only once.
-                        if (mBlurTask.isCancelled())
+                        // A task cancelled by clearAndShowBlur or already finished is replaced
+                        // before executing, since an AsyncTask instance runs only once. A running
+                        // one is left to finish.
+                        if (mBlurTask.isCancelled() || mBlurTask.getStatus() == AsyncTask.Status.FINISHED)
                             mBlurTask = new BitmapWorkerTask();
                        
-                        mBlurTask.execute(bmp);
+                        if (mBlurTask.getStatus() == AsyncTask.Status.PENDING)
+                            mBlurTask.execute(bmp);
                     }
                         
                 }
@@ -127,13 +135,17 @@ public class GBlurRelativeLayout extends View {
     }
     
     /**
-     * Recycles before dropping the reference. No invalidate here, so the plain background shows on
-     * the next draw.
+     * Recycles before dropping the reference and puts back the background that buildBlur removed,
+     * so the plain background shows on the next draw.
      */
     public void clear() {
         if (mBlurredBitmap != null) {
             mBlurredBitmap.recycle();
             mBlurredBitmap = null;
+        }
+        if (mBackground != null) {
+            setBackgroundDrawable(mBackground);
+            mBackground = null;
         }
         
         mDidDrawOnce = false;
@@ -194,7 +206,9 @@ public class GBlurRelativeLayout extends View {
                     
                     getRootView().setDrawingCacheEnabled(false);
                     // The background is removed once the blurred bitmap is in place, since onDraw
-                    // then skips super.onDraw.
+                    // then skips super.onDraw. clear() puts it back.
+                    if (getBackground() != null)
+                        mBackground = getBackground();
                     setBackgroundDrawable(null);
                 }
             }
