@@ -289,6 +289,8 @@ public class FeedAdapter extends FirstViewReadyCursorAdapter {
             // Instagram shows the card's media image, not the avatar. With no URL, the row shows a
             // black background instead.
             if(TextUtils.isEmpty(imageUrl)) {
+                Picasso.with(context).cancelRequest(socialImageViewInstagram);
+                socialImageViewInstagram.setImageDrawable(null);
                 socialImageViewInstagram.setBackgroundColor(Color.BLACK);
             } else {
                 Picasso.with(context).load(imageUrl).error(R.drawable.error)
@@ -383,6 +385,8 @@ public class FeedAdapter extends FirstViewReadyCursorAdapter {
                 && !TextUtils.isEmpty(authorName)) {
             authorTextView.setText(context.getString(
                     R.string.feed_by_author, authorName));
+        } else if (authorTextView != null) {
+            authorTextView.setText(null);
         }
         
         if(loadingImageView != null) {

@@ -78,6 +78,7 @@ public class ProgressButton extends RelativeLayout {
         mTextViewLabel.animate()
                 .alpha(0.0f)
                 .setDuration(500)
+                .setStartDelay(0)
                 .start();
         mProgressBar.animate()
                 .alpha(1.0f)
@@ -115,8 +116,8 @@ public class ProgressButton extends RelativeLayout {
 
     public void stopProgress(String successfulText) {
         if (TextUtils.isEmpty(successfulText)) {
-            // An empty text restores the initial label, which may itself be null.
-            successfulText = mButtonTextInitial;
+            // An empty text restores the initial label, or the default hint when there is none.
+            successfulText = TextUtils.isEmpty(mButtonTextInitial) ? getContext().getString(R.string.signup_hint_save) : mButtonTextInitial;
         }
         this.setEnabled(true);
         if (!mInProgressAnimating) {
@@ -144,6 +145,7 @@ public class ProgressButton extends RelativeLayout {
         mProgressBar.animate()
                 .alpha(0.0f)
                 .setDuration(500)
+                .setStartDelay(0)
                 .start();
         mTextViewLabel.animate()
                 .alpha(1.0f)
