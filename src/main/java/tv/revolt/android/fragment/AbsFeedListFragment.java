@@ -64,8 +64,7 @@ public abstract class AbsFeedListFragment extends BaseFragment implements Loader
     private static final String STATE_TOP = "top";
 
     /**
-     * -1 means no saved position. Any value above -1 is re-applied in every onLoadFinished, not
-     * only the first one.
+     * -1 means no saved position. onLoadFinished applies a value above -1 once, then resets it.
      */
     private int mSavedListViewIndex = -1;
     private int mSavedListViewTopPosition;
@@ -109,6 +108,7 @@ public abstract class AbsFeedListFragment extends BaseFragment implements Loader
 					if (getActivity() != null) {
                         LogWrap.d(TAG, "sync finished");
 						mServiceLoading = false;
+						mLoaderWaitingForResults = false;
 						getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);	
                         mProgressFooter.setVisibility(View.GONE);
                         // Only a refresh started by the pull gesture closes the header. It stays
@@ -351,6 +351,7 @@ public abstract class AbsFeedListFragment extends BaseFragment implements Loader
 
         if (mSavedListViewIndex > -1) {
             mListView.setSelectionFromTop(mSavedListViewIndex, mSavedListViewTopPosition);
+            mSavedListViewIndex = -1;
         }
 
         // if we should scroll to the top - do that here
@@ -418,7 +419,7 @@ public abstract class AbsFeedListFragment extends BaseFragment implements Loader
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Paging starts once the last visible row is within 5 rows of the end. Example: total 20,
         // visible 8, first 7 gives 12 <= 12, so the next page loads. mLoaderWaitingForResults
-        // blocks further requests until onLoadFinished clears it.
+        // blocks further requests until onLoadFinished or the end of the sync clears it.
         int threshold = 5;
         if (mCurrentVisibleItemCount > 0 && (mTotalItemCount-mCurrentVisibleItemCount <= (mCurrentFirstVisibleItem+threshold) && !mLoaderWaitingForResults)) {
             mLoaderWaitingForResults = true;

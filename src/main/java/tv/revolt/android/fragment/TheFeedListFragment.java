@@ -213,11 +213,12 @@ public class TheFeedListFragment extends AbsFeedListFragment implements LoaderMa
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
-        // The time views update only when the first visible position changes. If moveToPosition
-        // fails, mLastMovementItem keeps its old value and the next scroll tries again.
+        // The time views update only when the first visible position changes. The hero header
+        // occupies the first list position, so the row is one less. If moveToPosition fails,
+        // mLastMovementItem keeps its old value and the next scroll tries again.
         if (mLastMovementItem != firstVisibleItem) {
             Cursor c = mListAdapter.getCursor();
-            if (c.moveToPosition(firstVisibleItem)) {
+            if (c.moveToPosition(firstVisibleItem - 1)) {
                 long publishDate = c.getLong(c.getColumnIndex("date"));
                 mTheFeedTimeView.setTime(publishDate);
                 mClockView.setTime(RevoltApplication.getInstance().getTimeAsFloat(publishDate), mLastMovementItem != 0);

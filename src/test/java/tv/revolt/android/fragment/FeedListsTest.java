@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +35,7 @@ import tv.revolt.android.service.RevoltSyncService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +92,64 @@ public class FeedListsTest {
         Intent page = shadowOf(mApp).getNextStartedService();
         assertEquals(RevoltSyncService.SERVICE_ACTION_SYNC_THEFEED, page.getAction());
         assertEquals(19, page.getIntExtra(RevoltSyncService.EXTRA_THEFEED_OFFSET, 0));
+    }
+
+    /**
+     * A page that fails to arrive doesn't stop the next scroll from asking again.
+     */
+    @Test
+    public void aFailedPageIsAskedForAgainOnTheNextScroll() throws Exception {
+        open(R.string.title_the_feed);
+        TestServer.pointAt(mApp, TestServer.closedUrl());
+        for (int i = 0; i < 2; i++) {
+            mList.setSelection(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            mList.smoothScrollToPosition(mList.getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            Intent page = shadowOf(mApp).peekNextStartedService();
+            assertEquals(19, page.getIntExtra(RevoltSyncService.EXTRA_THEFEED_OFFSET, 0));
+            TestServer.runStartedServices(mApp);
+            assertEquals(mApp.getString(R.string.no_internet_connection_available), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * The position kept over a recreation is applied to the rows loaded then; a later load
+     * leaves the user's own scrolling alone.
+     */
+    @Test
+    public void laterLoadsKeepTheUsersPositionAfterRecreation() throws Exception {
+        open(R.string.title_the_feed);
+        mList.setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.recreate();
+        mMain = mController.get();
+        mList = (ListView) mMain.findViewById(R.id.listView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        mList.setSelection(10);
+        // the sync started on resume ends and the rows load again, queried on a loader thread
+        TestServer.runStartedServices(mApp);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(10, mList.getFirstVisiblePosition());
+    }
+
+    /**
+     * The time tag and clock show the date of the top row; the hero header comes before the rows.
+     */
+    @Test
+    public void timeTagShowsTheTopRowsDate() throws Exception {
+        open(R.string.title_the_feed);
+        mList.setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, mList.getFirstVisiblePosition());
+
+        CharSequence shown = ((TextView) mMain.findViewById(R.id.timestamp_tag__textview)).getText();
+        assertEquals(age(4), shown.toString());
+        assertNotEquals(age(5), shown.toString());
     }
 
     @Test
@@ -168,6 +229,11 @@ public class FeedListsTest {
         }
         assertEquals(0, rows);
         return types;
+    }
+
+    private String age(int position) {
+        long date = row(position).getLong(row(position).getColumnIndex("date"));
+        return DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), 1000).toString();
     }
 
     private Cursor row(int position) {
