@@ -95,15 +95,20 @@ public class ForgotPasswordFragment extends Fragment implements View.OnClickList
         mViewOverlay.setVisibility(View.GONE);
 
         mButtonSave.setEnabled(true);
-        getActivity().setResult(Activity.RESULT_FIRST_USER);
-        getActivity().finish();
+        // After the user has left the screen, there is no activity left to finish.
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_FIRST_USER);
+            getActivity().finish();
+        }
     }
 
     @Override
     public void success(Response result, Response response) {
         LogWrap.l();
-        getActivity().setResult(Activity.RESULT_OK);
-        getActivity().finish();
+        if (getActivity() != null) {
+            getActivity().setResult(Activity.RESULT_OK);
+            getActivity().finish();
+        }
     }
 
     @Override

@@ -184,7 +184,8 @@ public class RevoltComplicatedAuthFragment extends AnimatedAuthFragment implemen
                     String accessToken = resultUri.getQueryParameter("access_token");
                     String code = resultUri.getQueryParameter("code");
                     // An access token takes precedence over a code. With neither parameter
-                    // present, the redirect is still consumed and nothing further happens.
+                    // present, such as an error with a description or another error code, the
+                    // redirect leaves this screen as a cancel does.
                     if (accessToken != null) {
                         // Stays 0 when expires_in is missing or not numeric, since parseInt throws
                         // NumberFormatException for null as well.
@@ -210,9 +211,13 @@ public class RevoltComplicatedAuthFragment extends AnimatedAuthFragment implemen
                                 mWebViewLogin.setVisibility(View.VISIBLE);
                             }
                         });
+                    } else {
+                        RevoltApplication.getInstance().setAccessToken(null, -1, null);
+                        startExitAnimation();
                     }
 
                 } else if (url.equalsIgnoreCase(AUTHORIZE_URL_PROD_BASE + "/")
+                        || url.equalsIgnoreCase(AUTHORIZE_URL_DEV_BASE + "/")
                         || url.equalsIgnoreCase(REDIRECT_URI + "#error=access_denied")
                         || url.equalsIgnoreCase(REDIRECT_URI + "?error=access_denied")) {
                     // Cancel or access_denied clears the token with expiry -1, then leaves this

@@ -115,6 +115,22 @@ public class LoginJobsTest {
         assertFalse(mApp.isAuthenticated());
     }
 
+    /**
+     * A denial that carries a description, or another error, leaves the screen as a plain denial
+     * does.
+     */
+    @Test
+    public void errorRedirectsWithMoreParametersLeaveTheSignInScreen() throws Exception {
+        String[] errors = {"?error=access_denied&error_description=The+user+denied+access", "#error=server_error"};
+        for (String error : errors) {
+            RevoltComplicatedAuthFragment auth = openSignIn();
+            assertTrue(redirect(auth, RevoltComplicatedAuthFragment.REDIRECT_URI + error));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(authScreen());
+            assertFalse(mApp.isAuthenticated());
+        }
+    }
+
     @Test
     public void backRemovesTheAuthScreenThenLeaves() throws Exception {
         openSignUp();
@@ -199,6 +215,26 @@ public class LoginJobsTest {
     }
 
     /**
+     * The user leaves the screen before the reset answers, with success or failure.
+     */
+    @Test
+    public void leavingForgotPasswordBeforeTheAnswerIsSafe() throws Exception {
+        String[] emails = {DEMO_EMAIL, "nobody@revolt.test"};
+        for (String email : emails) {
+            ActivityController<ForgotPasswordActivity> forgot = startForgotPassword();
+            ((EditText) forgot.get().findViewById(R.id.editTextEmail)).setText(email);
+            forgot.get().findViewById(R.id.buttonSave).performClick();
+            forgot.get().onBackPressed();
+            forgot.pause().stop().destroy();
+            // the answer comes on a request thread and is handed to the main looper
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /**
      * Taps the Sign In tab, then the e-mail row.
      */
     private RevoltComplicatedAuthFragment openSignIn() {
@@ -219,10 +255,14 @@ public class LoginJobsTest {
      * Follows the login page's forgot-password link, as the sign-in screen's WebView would.
      */
     private ForgotPasswordActivity openForgotPassword() throws Exception {
+        return startForgotPassword().get();
+    }
+
+    private ActivityController<ForgotPasswordActivity> startForgotPassword() throws Exception {
         assertTrue(redirect(openSignIn(), TestServer.url() + "/as/forgot-password"));
         ShadowActivity.IntentForResult started = shadowOf(mLogin).peekNextStartedActivityForResult();
         assertEquals(RevoltComplicatedAuthFragment.REQUEST_RESET_PASSWORD, started.requestCode);
-        return Robolectric.buildActivity(ForgotPasswordActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(ForgotPasswordActivity.class, started.intent).setup();
     }
 
     /**
