@@ -322,8 +322,11 @@ public class ArticleDetailFragment extends AbsWebViewContentFragment implements 
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    //show the header only once the animation is over
-                    mImageViewArticleHeader.setVisibility(View.VISIBLE);
+                    //show the header only once the animation is over, and only in action bar
+                    //title mode, where it has an image
+                    if (mShouldChangeABTitle) {
+                        mImageViewArticleHeader.setVisibility(View.VISIBLE);
+                    }
                 }
             }).translationX(0)
             .translationY(0).alpha(1.0f);
@@ -604,6 +607,10 @@ public class ArticleDetailFragment extends AbsWebViewContentFragment implements 
             break;
             
             case R.id.imageViewShare: 
+                // Nothing to share until the loader has delivered the article's row.
+                if (mTitle == null) {
+                    break;
+                }
                 Intent intent = buildShareIntentForNews(getActivity(), mTitle, mSlug, mFeedId);
                 ShareCustom shareCustom = new ShareCustom(getActivity(), intent, getString(R.string.share_with));
                 // Sharing to Instagram gets the image only when the article has one.

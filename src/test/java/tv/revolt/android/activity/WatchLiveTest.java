@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.github.pedrovgs.DraggableView;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
+import tv.revolt.android.fragment.ArticleDetailFragment;
 import tv.revolt.android.fragment.FeedNewsListFragment;
 import tv.revolt.android.fragment.WatchLiveVideoFragment;
 
@@ -113,6 +115,34 @@ public class WatchLiveTest {
         frames();
         assertNull(shadowOf(mMain).getNextStartedActivityForResult());
         assertTrue(draggable().isMaximized());
+    }
+
+    /**
+     * An article tapped in the player's news list: its share button shares nothing until the
+     * article's row has loaded, then the article.
+     */
+    @Test
+    public void articleFromThePlayersNewsSharesOnceLoaded() throws Exception {
+        authorized();
+        TestServer.runStartedServices(mApp);
+        ListView news = (ListView) fragment(R.id.fragment_placeholder_news).getView().findViewById(R.id.listView);
+        // the rows stored by the syncs load on a loader thread
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        news.layout(0, 0, 480, 100000);
+        news.performItemClick(news.getChildAt(0), 0, news.getAdapter().getItemId(0));
+        mMain.getSupportFragmentManager().executePendingTransactions();
+        final ArticleDetailFragment article = (ArticleDetailFragment) fragment(R.id.fragment_placeholder_news);
+        View share = article.getView().findViewById(R.id.imageViewShare);
+
+        share.performClick();
+        assertNull(shadowOf(mMain).getNextStartedActivity());
+        TestServer.idleUntil(() -> article.getCurrentTitle() != null);
+        share.performClick();
+        Intent sent = shadowOf(mMain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(article.getCurrentTitle() + " "));
     }
 
     /**
