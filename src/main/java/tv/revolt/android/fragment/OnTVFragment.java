@@ -67,9 +67,10 @@ public class OnTVFragment extends Fragment implements ViewPager.OnPageChangeList
 
         // Start on the middle page, which is today
         mViewPager.setCurrentItem(OnTVDayPagerAdapter.MAX_DAY_ALLOWED / 2);
+        mCurrentPage = OnTVDayPagerAdapter.MAX_DAY_ALLOWED / 2;
         // The listener is attached after the initial setCurrentItem, so the jump to today fires no
-        // onPageSelected and logs no page-change event. mCurrentPage already starts at that same
-        // index.
+        // onPageSelected and logs no page-change event. mCurrentPage is set to that same index,
+        // also when the view is created again.
         mViewPager.setOnPageChangeListener(this);
 
         // This starts a schedule sync with no start date each time the view is created.

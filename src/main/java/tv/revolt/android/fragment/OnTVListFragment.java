@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -103,6 +104,15 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAirDate = getArguments().getLong(ARG_AIR_DATE_MILLI);
+        // The string factory gives the day as yyyy-MM-dd, the form of the schedule's sync dates,
+        // read in the device's time zone like the pager's days.
+        if (getArguments().containsKey(ARG_AIR_DATE)) {
+            try {
+                mAirDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(getArguments().getString(ARG_AIR_DATE)).getTime();
+            } catch (ParseException e) {
+                throw new IllegalArgumentException("Unknown air date " + getArguments().getString(ARG_AIR_DATE));
+            }
+        }
         // Locale.US keeps month abbreviations and AM/PM in English whatever the device language.
         // Times are formatted in the device's default time zone.
         mFormatScheduleTimeSharing = new SimpleDateFormat("MMM d '@' hh:mm a", Locale.US);
@@ -303,6 +313,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
             case R.id.menu_watch_now:
                 Intent watchNowIntent = WatchNowActivity.getIntent(getActivity());
                 startActivity(watchNowIntent);
+                break;
             default:
                 handled = false;
                 break;

@@ -136,6 +136,24 @@ public class ScheduleJobsTest {
         assertEquals(mApp.getString(R.string.watch_live_provider_required), ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * A day list made from the day's date string shows and syncs that day.
+     */
+    @Test
+    public void dayListFromADateStringShowsThatDay() throws Exception {
+        FragmentActivity main = TestServer.open(MainActivity.class,
+                MainActivity.getIntent(mApp, mApp.getString(R.string.title_schedule)));
+        TestServer.runStartedServices(mApp);
+        String day = Schedule.getYYYYMMDDFromMilli(today());
+        OnTVListFragment list = OnTVListFragment.getInstance(day);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_placeholder, list).commit();
+        main.getSupportFragmentManager().executePendingTransactions();
+
+        assertEquals(Schedule.getScheduleHeaderDateFromMilli(today()),
+                ((TextView) list.getView().findViewById(R.id.textViewAirDate)).getText().toString());
+        assertEquals(day, shadowOf(mApp).getNextStartedService().getStringExtra(RevoltSyncService.EXTRA_SCHEDULE_START_DATE));
+    }
+
     @Test
     public void pastProgrammesAndMissingIdsAreIgnored() throws Exception {
         syncToday();
