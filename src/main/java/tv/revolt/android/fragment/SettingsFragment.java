@@ -58,6 +58,7 @@ public class SettingsFragment extends Fragment implements
     private FontTextView mTextViewVersion;
 
     private YouTubePlayer mYouTubePlayer;
+    private Handler mHandler = new Handler();
 
     public SettingsFragment() {
     }
@@ -139,10 +140,12 @@ public class SettingsFragment extends Fragment implements
         LogWrap.d(TAG, "onResume");
 
         // Without play services push alerts can't work, so the alerts switch
-        // is turned off and disabled.
+        // is turned off and disabled. Its listener is detached meanwhile, so this records no
+        // opt-out.
         if (!GCMHelper.checkPlayServices(getActivity())) {
-            mSwitchTVE.setOnCheckedChangeListener(null);
+            mSwitchAlerts.setOnCheckedChangeListener(null);
             mSwitchAlerts.setChecked(false);
+            mSwitchAlerts.setOnCheckedChangeListener(this);
             mSwitchAlerts.setEnabled(false);
         } else {
             mSwitchAlerts.setEnabled(true);
@@ -152,6 +155,13 @@ public class SettingsFragment extends Fragment implements
         if (mSwitchTVE != null)
             updateTVE();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The delayed refresh goes with the view it would update.
+        mHandler.removeCallbacks(mUpdateTVERunnable);
+        super.onDestroyView();
     }
 
     @Override
@@ -277,10 +287,8 @@ public class SettingsFragment extends Fragment implements
     public void onUpdateAuthStatus(boolean isAuthenticated) {
         LogWrap.d(TAG, "onUpdateAuthStatus " + isAuthenticated);
 
-        // The switch refreshes now and again 2000 ms later. new Handler() binds to the calling
-        // thread's looper, so this callback must arrive on a thread that has one.
-        Handler handler = new Handler();
-        handler.postDelayed(mUpdateTVERunnable, 2000);
+        // The switch refreshes now and again 2000 ms later, unless its view is destroyed first.
+        mHandler.postDelayed(mUpdateTVERunnable, 2000);
         updateTVE();
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -85,6 +86,10 @@ public class SettingsWebViewFragment extends Fragment implements Callback<ArrayL
 
     @Override
     public void failure(RetrofitError error) {
-
+        // The spinner stops; without a network the user is told, as the feeds do.
+        mProgressBar.setVisibility(View.GONE);
+        if (error.isNetworkError() && getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.no_internet_connection_available, Toast.LENGTH_SHORT).show();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package tv.revolt.android.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -12,11 +13,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.time.Duration;
 
@@ -76,6 +83,31 @@ public class SettingsJobsTest {
         assertFalse(mApp.hasOptedOutOfAlerts());
         assertNotEquals(id, mApp.getRegistrationId());
         assertEquals(200, TestServer.status("/push/devices/" + mApp.getRegistrationId()));
+    }
+
+    /**
+     * On a device without Play services the alerts switch shows off and can't be used; the user's
+     * choice of alerts stays as it was.
+     */
+    @Test
+    @Config(shadows = NoPlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void withoutPlayServicesAlertsShowOffAndStayChosen() throws Exception {
+        FragmentActivity settings = TestServer.open(SettingsActivity.class, null);
+        Switch alerts = (Switch) settings.findViewById(R.id.switchAlerts);
+        assertFalse(alerts.isChecked());
+        assertFalse(alerts.isEnabled());
+        assertFalse(mApp.hasOptedOutOfAlerts());
+    }
+
+    /**
+     * What a device without Play services answers: any code but success.
+     */
+    @Implements(GooglePlayServicesUtil.class)
+    public static class NoPlayServices {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS + 1;
+        }
     }
 
     @Test
