@@ -306,6 +306,10 @@ public class RevoltComplicatedAuthFragment extends AnimatedAuthFragment implemen
         mProgressBar.setVisibility(View.GONE);
 
         RevoltApplication.getInstance().setAccessToken(null, 0, null);
+        // After the user has left the screen, there is nothing left to show.
+        if (getActivity() == null) {
+            return;
+        }
         loadLoginPage();
         LoginErrorDialogFragment frag = new LoginErrorDialogFragment();
         frag.show(getFragmentManager(), TAG_ERROR_DIAG);
@@ -336,6 +340,9 @@ public class RevoltComplicatedAuthFragment extends AnimatedAuthFragment implemen
         LogWrap.l("success.");
         mProgressBar.setVisibility(View.GONE);
         RevoltApplication.getInstance().setAuthenticatedUser(result);
+        if (getActivity() == null) {
+            return;
+        }
         Toast.makeText(getActivity(), "Welcome " + RevoltApplication.getInstance().getAuthenticatedUserFirstName(), Toast.LENGTH_SHORT).show();
         if (mLoginListener != null) {
             mLoginListener.onRevoltLogin(true);

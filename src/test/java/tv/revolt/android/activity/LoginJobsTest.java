@@ -104,6 +104,28 @@ public class LoginJobsTest {
         assertFalse(mLogin.isFinishing());
     }
 
+    /**
+     * The user leaves before the sign-in answers, with the user or with an error.
+     */
+    @Test
+    public void leavingSignInBeforeTheAnswerIsSafe() throws Exception {
+        RevoltComplicatedAuthFragment auth = openSignIn();
+        String code = postLoginForm(shadowOf(webView(auth.getView())).getLastLoadedUrl(), DEMO_EMAIL, DEMO_PASSWORD);
+        String[] redirects = {code, RevoltComplicatedAuthFragment.REDIRECT_URI + "#access_token=unknown&expires_in=3600"};
+        for (String redirect : redirects) {
+            setUp();
+            auth = openSignIn();
+            redirect(auth, redirect);
+            mLogin.onBackPressed();
+            mController.pause().stop().destroy();
+            // each answer comes on a request thread and is handed to the main looper
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void accessDeniedLeavesTheSignInScreen() throws Exception {
         RevoltComplicatedAuthFragment auth = openSignIn();
