@@ -104,6 +104,28 @@ public class LoginJobsTest {
         assertFalse(mLogin.isFinishing());
     }
 
+    /**
+     * The user leaves before the sign-in answers, with the user or with an error.
+     */
+    @Test
+    public void leavingSignInBeforeTheAnswerIsSafe() throws Exception {
+        RevoltComplicatedAuthFragment auth = openSignIn();
+        String code = postLoginForm(shadowOf(webView(auth.getView())).getLastLoadedUrl(), DEMO_EMAIL, DEMO_PASSWORD);
+        String[] redirects = {code, RevoltComplicatedAuthFragment.REDIRECT_URI + "#access_token=unknown&expires_in=3600"};
+        for (String redirect : redirects) {
+            setUp();
+            auth = openSignIn();
+            redirect(auth, redirect);
+            mLogin.onBackPressed();
+            mController.pause().stop().destroy();
+            // each answer comes on a request thread and is handed to the main looper
+            for (int i = 0; i < 100; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
     @Test
     public void accessDeniedLeavesTheSignInScreen() throws Exception {
         RevoltComplicatedAuthFragment auth = openSignIn();
@@ -113,6 +135,22 @@ public class LoginJobsTest {
         assertNull(authScreen());
         assertFalse(mLogin.getActionBar().isShowing());
         assertFalse(mApp.isAuthenticated());
+    }
+
+    /**
+     * A denial that carries a description, or another error, leaves the screen as a plain denial
+     * does.
+     */
+    @Test
+    public void errorRedirectsWithMoreParametersLeaveTheSignInScreen() throws Exception {
+        String[] errors = {"?error=access_denied&error_description=The+user+denied+access", "#error=server_error"};
+        for (String error : errors) {
+            RevoltComplicatedAuthFragment auth = openSignIn();
+            assertTrue(redirect(auth, RevoltComplicatedAuthFragment.REDIRECT_URI + error));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertNull(authScreen());
+            assertFalse(mApp.isAuthenticated());
+        }
     }
 
     @Test
@@ -199,6 +237,26 @@ public class LoginJobsTest {
     }
 
     /**
+     * The user leaves the screen before the reset answers, with success or failure.
+     */
+    @Test
+    public void leavingForgotPasswordBeforeTheAnswerIsSafe() throws Exception {
+        String[] emails = {DEMO_EMAIL, "nobody@revolt.test"};
+        for (String email : emails) {
+            ActivityController<ForgotPasswordActivity> forgot = startForgotPassword();
+            ((EditText) forgot.get().findViewById(R.id.editTextEmail)).setText(email);
+            forgot.get().findViewById(R.id.buttonSave).performClick();
+            forgot.get().onBackPressed();
+            forgot.pause().stop().destroy();
+            // the answer comes on a request thread and is handed to the main looper
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    /**
      * Taps the Sign In tab, then the e-mail row.
      */
     private RevoltComplicatedAuthFragment openSignIn() {
@@ -219,10 +277,14 @@ public class LoginJobsTest {
      * Follows the login page's forgot-password link, as the sign-in screen's WebView would.
      */
     private ForgotPasswordActivity openForgotPassword() throws Exception {
+        return startForgotPassword().get();
+    }
+
+    private ActivityController<ForgotPasswordActivity> startForgotPassword() throws Exception {
         assertTrue(redirect(openSignIn(), TestServer.url() + "/as/forgot-password"));
         ShadowActivity.IntentForResult started = shadowOf(mLogin).peekNextStartedActivityForResult();
         assertEquals(RevoltComplicatedAuthFragment.REQUEST_RESET_PASSWORD, started.requestCode);
-        return Robolectric.buildActivity(ForgotPasswordActivity.class, started.intent).setup().get();
+        return Robolectric.buildActivity(ForgotPasswordActivity.class, started.intent).setup();
     }
 
     /**
