@@ -97,7 +97,7 @@ public class RevoltApplication extends Application {
 
     /**
      * Called once per getAccessToken request that asks for a refresh; the token is null when the
-     * refresh fails.
+     * refresh fails or no token is cached.
      */
     public interface OnAccessTokenReadyListener {
         public void onAccessTokenReady(String token);
@@ -556,7 +556,8 @@ public class RevoltApplication extends Application {
             LogWrap.l("Existing access token expires " + DateUtils.getRelativeTimeSpanString(mRevoltAccessTokenExpires, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS) + " " + mRevoltAccessTokenExpires);
 
         if (andThenRefresh && listener != null) {
-            if (accessTokenNeedsRefresh()) {
+            // With no cached token there is nothing to refresh: the listener gets null.
+            if (mCachedAccessToken != null && accessTokenNeedsRefresh()) {
                 // getAuthorizationHeader requires mCachedAccessToken to be non-null.
                 getRevoltClient().getRefreshedToken(getAuthorizationHeader(), mRevoltRefreshToken, new Callback<RefreshResponse>() {
                     @Override
@@ -602,12 +603,10 @@ public class RevoltApplication extends Application {
             CookieSyncManager.createInstance(this);
             CookieManager.getInstance().removeAllCookie();
         }
-        // apply writes in the background while the fields above are already updated. A null string
-        // set removes the key, so every call also clears the stored first name.
+        // apply writes in the background while the fields above are already updated.
         mSharedPrefs.edit().putString(PREF_OAUTH_ACCESS_TOKEN, token)
                 .putLong(PREF_OATH_EXPIRES, mRevoltAccessTokenExpires)
                 .putString(PREF_OAUTH_REFRESH_TOKEN, refreshToken)
-                .putStringSet(PREF_USER_FIRST_NAME, null)
                 .apply();
     }
 
@@ -774,11 +773,11 @@ public class RevoltApplication extends Application {
     }
 
     public void disableVideoPrerollsForTesting() {
-        mShouldShowVideoPrerolls = true;
+        mShouldShowVideoPrerolls = false;
     }
 
     public boolean shouldShowVideoPreRolls() {
-        return true;
+        return mShouldShowVideoPrerolls;
     }
 
 

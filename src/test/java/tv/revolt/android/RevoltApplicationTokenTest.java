@@ -23,6 +23,7 @@ import tv.revolt.android.model.RefreshResponse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,25 @@ public class RevoltApplicationTokenTest {
         mApp.setAccessToken(null, -1, null);
         assertFalse(mApp.isAuthenticated());
         assertNull(PreferenceManager.getDefaultSharedPreferences(mApp).getString("oauth_access_token", null));
+    }
+
+    /**
+     * A fresh install: no token, and the expiry defaults to now.
+     */
+    @Test
+    public void refreshWithNoTokenGivesNoToken() throws Exception {
+        assertTrue(mApp.accessTokenNeedsRefresh());
+        assertNull(refreshed().get());
+        assertFalse(mApp.isAuthenticated());
+    }
+
+    @Test
+    public void refreshKeepsTheSignedInUsersFirstName() throws Exception {
+        TestServer.signIn(mApp);
+        assertEquals("Demo", mApp.getAuthenticatedUserFirstName());
+        mApp.setAccessToken(mApp.getAccessToken(false, null), 0, mApp.getRefreshToken());
+        assertNotNull(refreshed().get());
+        assertEquals("Demo", mApp.getAuthenticatedUserFirstName());
     }
 
     @Test
