@@ -217,13 +217,13 @@ public abstract class DrawerActivity extends OverlayActionbarBaseActivity
 			// Selfie needs a login. The item is kept in mPendingNavigationItemThatRequiresAuth and
 			// the login screen opens for a result. onPostResume then completes the navigation
 			// unless resetPendingNavigationFromAuth cleared it first.
-			if (getString(R.string.title_selfie) == pendingSelectedMenuItemTitle
+			if (TextUtils.equals(getString(R.string.title_selfie), pendingSelectedMenuItemTitle)
 					&& !RevoltApplication.getInstance().isAuthenticated()) {
 				mPendingNavigationItemThatRequiresAuth = pendingSelectedMenuItemTitle;
 				pendingSelectedMenuItemTitle = null;
 				final Intent loginIntent = LoginActivity.getIntent(this, false);
 				startActivityForResult(loginIntent, REQUEST_SELFIE_LOGIN);
-			} else if (getString(R.string.title_watch_live) == pendingSelectedMenuItemTitle) {
+			} else if (TextUtils.equals(getString(R.string.title_watch_live), pendingSelectedMenuItemTitle)) {
 				pendingSelectedMenuItemTitle = null;
 				// An existing watch-now fragment means access was already granted, so the video is
 				// shown without the authorization screen.
@@ -235,7 +235,7 @@ public abstract class DrawerActivity extends OverlayActionbarBaseActivity
 							.getIntent(this);
 					startActivityForResult(watchNowIntent, REQUEST_WATCH_LIVE);
 				}
-			} else if (getString(R.string.title_search) == pendingSelectedMenuItemTitle) {
+			} else if (TextUtils.equals(getString(R.string.title_search), pendingSelectedMenuItemTitle)) {
 				pendingSelectedMenuItemTitle = null;
 				startActivity(SearchActivity.getIntent(this));
 			} else {

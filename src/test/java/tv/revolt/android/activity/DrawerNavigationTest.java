@@ -6,7 +6,9 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -117,6 +119,24 @@ public class DrawerNavigationTest {
     }
 
     /**
+     * The screen is recreated while the drawer closes on a tap, as on a rotation: the choice comes
+     * back from the saved state, through a Parcel as on a device, and keeps its own path.
+     */
+    @Test
+    public void choiceRestoredAfterRecreationKeepsItsPath() throws Exception {
+        tapAcrossRecreation(R.id.textViewSelfie);
+        assertEquals(LoginActivity.class.getName(), shadowOf(mMain).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertTrue(content() instanceof TheFeedListFragment);
+
+        tapAcrossRecreation(R.id.textViewWatchNow);
+        assertEquals(WatchNowAuthActivity.class.getName(), shadowOf(mMain).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        tapAcrossRecreation(R.id.textViewSearch);
+        assertEquals(SearchActivity.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(content() instanceof TheFeedListFragment);
+    }
+
+    /**
      * The bar lies over MainActivity's content. Where no picture is meant to lie under it, the
      * content starts below it on an opaque bar; The Feed's transparent bar stays on its own screen.
      */
@@ -174,6 +194,33 @@ public class DrawerNavigationTest {
             frames();
         }
         mMain.findViewById(item).performClick();
+        frames();
+        assertFalse(mMain.isDrawerOpen());
+    }
+
+    private void tapAcrossRecreation(int item) {
+        if (!mMain.isDrawerOpen()) {
+            shadowOf(mMain).clickMenuItem(android.R.id.home);
+            frames();
+        }
+        mMain.findViewById(item).performClick();
+        Bundle saved = new Bundle();
+        mController.saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        byte[] bytes = parcel.marshall();
+        parcel.recycle();
+        parcel = Parcel.obtain();
+        parcel.unmarshall(bytes, 0, bytes.length);
+        parcel.setDataPosition(0);
+        saved = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        mController.pause().stop().destroy();
+        mController = Robolectric.buildActivity(MainActivity.class, mMain.getIntent()).setup(saved);
+        mMain = mController.get();
+        if (mMain.isDrawerOpen()) {
+            mMain.onBackPressed();
+        }
         frames();
         assertFalse(mMain.isDrawerOpen());
     }
