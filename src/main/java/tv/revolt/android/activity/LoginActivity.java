@@ -142,6 +142,10 @@ public class LoginActivity extends FragmentActivity implements
     @Override
     public void onRevoltLogin(boolean success) {
         LogWrap.l(success ? "success" : "failure");
+        // A failed login leaves the user here to try again.
+        if (!success) {
+            return;
+        }
         setResult(RESULT_OK);
         if (mShouldAllowGuestLogin) {
             startActivity(MainActivity.getIntent(this, getString(R.string.title_the_feed)));

@@ -88,6 +88,17 @@ public class LoginJobsTest {
     }
 
     /**
+     * A sign-in screen that reports a failed login: the user stays on the login screen.
+     */
+    @Test
+    public void failedLoginReportKeepsTheLoginScreen() throws Exception {
+        mLogin.onRevoltLogin(false);
+        assertFalse(mLogin.isFinishing());
+        assertNull(shadowOf(mLogin).getNextStartedActivity());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(mLogin).getResultCode());
+    }
+
+    /**
      * A token the server doesn't know: the user fetch fails.
      */
     @Test
