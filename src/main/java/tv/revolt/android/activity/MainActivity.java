@@ -258,6 +258,8 @@ public class MainActivity extends DrawerActivity implements DraggableListener,
         FragmentManager fragmentManager = getSupportFragmentManager();
         //clear out backstack if it exists
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // That also removed any article detail opened from the player's news list.
+        mAnimatedNewsFragment = null;
 
         //do transaction
         FragmentTransaction ft = fragmentManager.beginTransaction();

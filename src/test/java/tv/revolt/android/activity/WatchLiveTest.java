@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.github.pedrovgs.DraggableView;
@@ -27,6 +28,7 @@ import java.time.Duration;
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
+import tv.revolt.android.fragment.ArticleDetailFragment;
 import tv.revolt.android.fragment.FeedNewsListFragment;
 import tv.revolt.android.fragment.WatchLiveVideoFragment;
 
@@ -113,6 +115,35 @@ public class WatchLiveTest {
         frames();
         assertNull(shadowOf(mMain).getNextStartedActivityForResult());
         assertTrue(draggable().isMaximized());
+    }
+
+    /**
+     * An article opened from the player's news list, the player docked, then another drawer item:
+     * the article goes with the old content, and Back goes on to close the player.
+     */
+    @Test
+    public void backAfterADrawerChoiceClosesThePlayerNotARemovedArticle() throws Exception {
+        authorized();
+        final ListView news = (ListView) ((FeedNewsListFragment) fragment(R.id.fragment_placeholder_news)).getListView();
+        TestServer.idleUntil(() -> {
+            TestServer.runStartedServices(mApp);
+            return news.getChildCount() > 0;
+        });
+        news.performItemClick(news.getChildAt(0), 0, news.getItemIdAtPosition(0));
+        settle();
+        assertTrue(fragment(R.id.fragment_placeholder_news) instanceof ArticleDetailFragment);
+        draggable().minimize();
+        settle();
+
+        shadowOf(mMain).clickMenuItem(android.R.id.home);
+        frames();
+        mMain.findViewById(R.id.textViewVOD).performClick();
+        frames();
+        assertTrue(fragment(R.id.fragment_placeholder_news) instanceof FeedNewsListFragment);
+
+        mMain.onBackPressed();
+        settle();
+        assertNull(fragment(R.id.fragment_placeholder_video));
     }
 
     /**
