@@ -124,6 +124,10 @@ public class PagingArticleDetailActivity extends OverlayActionbarBaseActivity im
 				}
 				return true;
             case R.id.menu_item_share:
+                // Until an article is loaded there is nothing to share.
+                if (mPagerAdapter.getCount() == 0) {
+                    return true;
+                }
                 // Re-reads the row at the visible page so the share intent and image URL match
                 // what is on screen.
                 mPagerAdapter.refreshShareIntent(mCurrentPage); //make sure our page is correct
@@ -136,6 +140,7 @@ public class PagingArticleDetailActivity extends OverlayActionbarBaseActivity im
 				    shareIntentCustom.withInstagramImage(RevoltApplication.getInstance().getImageUrl(mCurrentImageURL));
                 }
 				startActivity(shareIntentCustom.build());
+				return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -254,8 +259,8 @@ public class PagingArticleDetailActivity extends OverlayActionbarBaseActivity im
 				result = null;
 			} else {
 				// Page 0 shows up without a page change, so onPageSelected never runs for it. Its
-				// tracking and share intent are set here instead.
-				if (position == 0) {
+				// tracking and share intent are set here instead, when it is the page shown.
+				if (position == 0 && mViewPager.getCurrentItem() == 0) {
 					// Kind of hacky, but this gets around fragmentpagerview's limitations for
 					// trackableFragments.
 					trackArticleView();

@@ -82,6 +82,10 @@ public class SingleArticleDetailActivity extends OverlayActionbarBaseActivity {
                 finish();
                 return true;
             case R.id.menu_item_share:
+                // Until the article is loaded there is nothing to share.
+                if (mArticleDetailFragment.getCurrentTitle() == null) {
+                    return true;
+                }
                 // Tracks the share by the title of the article the fragment is showing.
                 ArticleDetailFragment.trackShare(mArticleDetailFragment.getCurrentTitle());
                 mCurrentShareIntent = mArticleDetailFragment.getLastBuiltShareIntent();
@@ -95,6 +99,7 @@ public class SingleArticleDetailActivity extends OverlayActionbarBaseActivity {
                                     .getCurrentImageURL()));
                 }
                 startActivity(shareIntentCustom.build());
+                return true;
             default:
                 break;
         }
@@ -117,7 +122,8 @@ public class SingleArticleDetailActivity extends OverlayActionbarBaseActivity {
 	}
 
     public void setShareIntent(Intent shareIntent) {
-        // The provider is null until the menu is created. Calls before then are ignored.
+        // The provider is null until the menu is created, which then applies the intent kept here.
+        mCurrentShareIntent = shareIntent;
         if (mShareActionProvider != null) {
             mShareActionProvider.setShareIntent(shareIntent);
         }

@@ -87,6 +87,33 @@ public class ArticleJobsTest {
         assertShares(paging, "Label Signs Five Newcomers http://www.mediahub.example/news/label-signs-five-newcomers/1003 via ");
     }
 
+    /**
+     * The article asked for isn't in the feed: the pager stays empty and share has nothing to
+     * offer.
+     */
+    @Test
+    public void shareBeforeAnArticleIsFoundOffersNothing() throws Exception {
+        syncTheFeed();
+        PagingArticleDetailActivity paging = TestServer.open(PagingArticleDetailActivity.class,
+                PagingArticleDetailActivity.getIntent(mApp, new int[] { 0, 200 }, 120, 80, ContentUris.withAppendedId(FEED, 99999)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((ViewPager) paging.findViewById(R.id.pager)).getAdapter().getCount());
+
+        assertTrue(shadowOf(paging).clickMenuItem(R.id.menu_item_share));
+        assertNull(shadowOf(paging).getNextStartedActivity());
+    }
+
+    /**
+     * An article from a push, shared while it is still being fetched.
+     */
+    @Test
+    public void shareWhileASingleArticleLoadsOffersNothing() throws Exception {
+        SingleArticleDetailActivity single = TestServer.open(SingleArticleDetailActivity.class,
+                SingleArticleDetailActivity.getIntent(mApp, "1004"));
+        assertTrue(shadowOf(single).clickMenuItem(R.id.menu_item_share));
+        assertNull(shadowOf(single).getNextStartedActivity());
+    }
+
     @Test
     public void articleFromAPushIsFetchedThenShared() throws Exception {
         SingleArticleDetailActivity single = TestServer.open(SingleArticleDetailActivity.class,
