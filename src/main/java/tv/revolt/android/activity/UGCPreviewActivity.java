@@ -178,6 +178,8 @@ public class UGCPreviewActivity extends DrawerActivity implements UGCCaptionFrag
                 }
             }
         }
+        // After recreation the fragment manager has restored a caption fragment that was showing.
+        mCaptionFrag = (UGCCaptionFragment) getSupportFragmentManager().findFragmentByTag(TAG_CAPTION_FRAG);
     }
 
     @Override
@@ -243,7 +245,7 @@ public class UGCPreviewActivity extends DrawerActivity implements UGCCaptionFrag
         // stop it.
         startService(UGCUploadIntentService.getIntent(this, title, caption, mContentUri));
 
-        // mCaptionFrag is the instance created in onShowCaptionSlider.
+        // mCaptionFrag is the instance created in onShowCaptionSlider, or restored in onCreate.
         getSupportFragmentManager().beginTransaction().remove(mCaptionFrag).commit();
 
         // Not cancelable, so this activity only finishes, with RESULT_OK, through the OK button.

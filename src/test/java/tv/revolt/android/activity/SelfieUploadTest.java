@@ -2,6 +2,7 @@ package tv.revolt.android.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -113,6 +116,28 @@ public class SelfieUploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(preview.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+    }
+
+    /**
+     * The preview is recreated, as on a rotation, while the caption shows; then the user submits.
+     */
+    @Test
+    public void captionSubmittedAfterRecreationUploads() throws Exception {
+        FragmentActivity shown = openCaption();
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(shown, saved);
+        ActivityController<UGCPreviewActivity> recreated = Robolectric.buildActivity(UGCPreviewActivity.class,
+                shown.getIntent()).setup(saved);
+        FragmentActivity preview = recreated.get();
+        ((TextView) preview.findViewById(R.id.editTextTitle)).setText("Front row");
+        ((TextView) preview.findViewById(R.id.editTextCaption)).setText("At the festival");
+        preview.findViewById(R.id.textViewSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestServer.runStartedServices(mApp);
+
+        assertEquals(1, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+        assertNull(preview.getSupportFragmentManager().findFragmentByTag(UGCPreviewActivity.TAG_CAPTION_FRAG));
+        recreated.pause().stop().destroy();
     }
 
     @Test
