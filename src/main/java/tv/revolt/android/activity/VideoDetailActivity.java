@@ -86,18 +86,20 @@ public class VideoDetailActivity extends BaseActivity implements FragmentManager
         mStartingFeedId = getIntent().getStringExtra(EXTRA_FEED_ID);
         
         // With pre-rolls on, playback waits for the ad callbacks. Otherwise the detail fragment is
-        // added at once.
-        if (RevoltApplication.getInstance().shouldShowVideoPreRolls()) {
-            final String zoneId = getResources().
-                getString(R.string.tapit_video_interstitial_zone_id);
-            TapItAdRequest.Builder builder =
-                    TapItAdvertising.get().getAdRequestBuilder(zoneId);
-            final TapItVideoInterstitialAd ad =
-                    TapItAdvertising.get().getVideoInterstitialAd(this, builder.getTapItAdRequest());
-            ad.setListener(this);
-            ad.load();
-        } else {
-            onStartVideoPlayback(mStartingVideoUri, mStartingFeedId);
+        // added at once. A detail fragment restored by the fragment manager plays on, with no ad.
+        if (null == getSupportFragmentManager().findFragmentByTag(TAG_VIDEO_DETAIL_FRAG)) {
+            if (RevoltApplication.getInstance().shouldShowVideoPreRolls()) {
+                final String zoneId = getResources().
+                    getString(R.string.tapit_video_interstitial_zone_id);
+                TapItAdRequest.Builder builder =
+                        TapItAdvertising.get().getAdRequestBuilder(zoneId);
+                final TapItVideoInterstitialAd ad =
+                        TapItAdvertising.get().getVideoInterstitialAd(this, builder.getTapItAdRequest());
+                ad.setListener(this);
+                ad.load();
+            } else {
+                onStartVideoPlayback(mStartingVideoUri, mStartingFeedId);
+            }
         }
 
         // Restore the reference to the detail fragment kept by the fragment manager.
@@ -245,8 +247,7 @@ public class VideoDetailActivity extends BaseActivity implements FragmentManager
     @Override
     public void videoInterstitialDidFail(TapItVideoInterstitialAd interstitial, String description) {
         LogWrap.l(description);
-        mReturnedFromAd = true;
-        // On failure no ad is shown, so playback starts right away.
+        // On failure no ad is shown, so playback starts right away, and not again in onPostResume.
         onStartVideoPlayback(mStartingVideoUri, mStartingFeedId);
     }
 

@@ -115,6 +115,35 @@ public class VideoDetailTest {
     }
 
     /**
+     * The screen is recreated, as after process death, with its video showing: that video stays
+     * the only one, with no second ad before it.
+     */
+    @Test
+    public void recreatedScreenKeepsItsOneVideo() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put("feed_id", "9002");
+        row.put("title", "Backstage");
+        row.put("media_url", "https://www.youtube.com/watch/a1b2c3");
+        open(VideoDetailActivity.getIntent(mApp, mApp.getContentResolver().insert(RevoltContract.Video.CONTENT_URI, row)));
+        mController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player(mController.get()) instanceof RevoltYouTubeFragment);
+        assertEquals(1, mController.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /**
+     * The ad's failed load arrives before the screen has resumed.
+     */
+    @Test
+    public void adFailingBeforeTheResumeAddsOneVideo() throws Exception {
+        mController = Robolectric.buildActivity(VideoDetailActivity.class, VideoDetailActivity.getIntent(mApp, "1011")).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        mController.start().postCreate(null).resume().postResume().visible();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mController.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /**
      * Starts the screen and passes the ad stand-in's failed load.
      */
     private VideoDetailActivity open(Intent intent) throws Exception {
