@@ -113,9 +113,9 @@ public abstract class OverlayActionbarBaseActivity extends BaseActivity {
 				@Override
 				public void onScrollChanged(ObservableScrollView scrollView, int x, int y, int oldx, int oldy) {
 					LogWrap.d(TAG, "onScrollChanged " + y);
-					// A y of 0 or less leaves the alpha unchanged, unlike the list case, which
-					// sets 255.
-					if (y > 0  ) {
+					// A y below 0 leaves the alpha unchanged, unlike the list case, which sets
+					// 255. Back at 0 the bar is transparent again.
+					if (y >= 0  ) {
 						int headerHeight = focusImageView.getHeight() - getActionBar().getHeight();
 
 						float ratio = (float) Math.min(Math.max(y, 0), headerHeight) / headerHeight;
