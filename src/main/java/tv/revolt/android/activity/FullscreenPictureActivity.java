@@ -297,6 +297,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
                 if (mNewsImage != null)
                     shareCustom.withInstagramImage(RevoltApplication.getInstance().getImageUrl(mNewsImage));
                 startActivity(shareCustom.build());
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
