@@ -43,11 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.time.Duration;
+import java.util.List;
 
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
 import tv.revolt.android.TestServer;
 import tv.revolt.android.fragment.UGCNoConnectionDialogFragment;
+import tv.revolt.android.service.UGCUploadIntentService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,7 +124,7 @@ public class SelfieUploadTest {
      * The preview is recreated, as on a rotation, while the caption shows; then the user submits.
      */
     @Test
-    public void captionSubmittedAfterRecreationUploads() throws Exception {
+    public void captionSubmittedAfterRecreationStartsTheUpload() throws Exception {
         FragmentActivity shown = openCaption();
         Bundle saved = new Bundle();
         new Instrumentation().callActivityOnSaveInstanceState(shown, saved);
@@ -133,10 +135,12 @@ public class SelfieUploadTest {
         ((TextView) preview.findViewById(R.id.editTextCaption)).setText("At the festival");
         preview.findViewById(R.id.textViewSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TestServer.runStartedServices(mApp);
 
-        assertEquals(1, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+        // the upload itself is the first test's; here it goes to its service
+        List<Intent> started = shadowOf(mApp).getAllStartedServices();
+        assertEquals(UGCUploadIntentService.class.getName(), started.get(started.size() - 1).getComponent().getClassName());
         assertNull(preview.getSupportFragmentManager().findFragmentByTag(UGCPreviewActivity.TAG_CAPTION_FRAG));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         recreated.pause().stop().destroy();
     }
 
