@@ -124,15 +124,12 @@ public class WatchLiveTest {
     @Test
     public void articleFromThePlayersNewsSharesOnceLoaded() throws Exception {
         authorized();
-        TestServer.runStartedServices(mApp);
-        ListView news = (ListView) fragment(R.id.fragment_placeholder_news).getView().findViewById(R.id.listView);
-        // the rows stored by the syncs load on a loader thread
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        news.layout(0, 0, 480, 100000);
-        news.performItemClick(news.getChildAt(0), 0, news.getAdapter().getItemId(0));
+        final ListView news = (ListView) ((FeedNewsListFragment) fragment(R.id.fragment_placeholder_news)).getListView();
+        TestServer.idleUntil(() -> {
+            TestServer.runStartedServices(mApp);
+            return news.getChildCount() > 0;
+        });
+        news.performItemClick(news.getChildAt(0), 0, news.getItemIdAtPosition(0));
         mMain.getSupportFragmentManager().executePendingTransactions();
         final ArticleDetailFragment article = (ArticleDetailFragment) fragment(R.id.fragment_placeholder_news);
         View share = article.getView().findViewById(R.id.imageViewShare);
@@ -143,6 +140,35 @@ public class WatchLiveTest {
         share.performClick();
         Intent sent = shadowOf(mMain).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(article.getCurrentTitle() + " "));
+    }
+
+    /**
+     * An article opened from the player's news list, the player docked, then another drawer item:
+     * the article goes with the old content, and Back goes on to close the player.
+     */
+    @Test
+    public void backAfterADrawerChoiceClosesThePlayerNotARemovedArticle() throws Exception {
+        authorized();
+        final ListView news = (ListView) ((FeedNewsListFragment) fragment(R.id.fragment_placeholder_news)).getListView();
+        TestServer.idleUntil(() -> {
+            TestServer.runStartedServices(mApp);
+            return news.getChildCount() > 0;
+        });
+        news.performItemClick(news.getChildAt(0), 0, news.getItemIdAtPosition(0));
+        settle();
+        assertTrue(fragment(R.id.fragment_placeholder_news) instanceof ArticleDetailFragment);
+        draggable().minimize();
+        settle();
+
+        shadowOf(mMain).clickMenuItem(android.R.id.home);
+        frames();
+        mMain.findViewById(R.id.textViewVOD).performClick();
+        frames();
+        assertTrue(fragment(R.id.fragment_placeholder_news) instanceof FeedNewsListFragment);
+
+        mMain.onBackPressed();
+        settle();
+        assertNull(fragment(R.id.fragment_placeholder_video));
     }
 
     /**
