@@ -1,5 +1,6 @@
 package tv.revolt.android.fragment;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -88,16 +89,18 @@ public abstract class AbsUGCPreviewFragment extends Fragment {
 	protected void blur(final Bitmap bkg,final ImageView view, final float radius)
 	{
 	    LogWrap.l();
+		// Taken here, because the fragment may be detached by the time the blur ends.
+		final Activity activity = getActivity();
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The blur runs off the main thread. The radius is truncated, so 12.7 blurs with
 				// 12.
-				final Bitmap bluredBitmap = Blur.fastblur(getActivity(), bkg, (int) radius);
+				final Bitmap bluredBitmap = Blur.fastblur(activity, bkg, (int) radius);
 				// The bitmap is set on the UI thread, because views may only be changed from the
 				// main thread.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						view.setImageBitmap(bluredBitmap);

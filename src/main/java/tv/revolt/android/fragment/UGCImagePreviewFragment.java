@@ -54,9 +54,9 @@ public class UGCImagePreviewFragment extends AbsUGCPreviewFragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Cancelled on pause so the target does not set a bitmap after the fragment has paused.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Cancelled with the view, so a load left running while paused still fills the preview.
         Picasso.with(getActivity()).cancelRequest(mTarget);
     }
 

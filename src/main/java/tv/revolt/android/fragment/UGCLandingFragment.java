@@ -208,7 +208,9 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
         public void onGetContentRequested() {
             
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
-            i.setType("video/*, image/*");
+            // A type holds one MIME type; the two wanted go in EXTRA_MIME_TYPES.
+            i.setType("*/*");
+            i.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "video/*", "image/*" });
             getContext().startActivityForResult(i, REQUEST_GET_CONTENT);
         }
 
@@ -225,9 +227,9 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
                 selectedMimeType = cursor.getString(mimeTypeColumn);
                 int fileSizeColumn = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
                 fileSizeInBytes = cursor.getInt(fileSizeColumn);
-                cursor.close();
                 LogWrap.l("mimeType: " + selectedMimeType, " size: " + fileSizeInBytes);
             }
+            cursor.close();
             if (fileSizeInBytes > mMaxFileSize) {
                 UGCContentTooBigDialogFragment.getInstance(
                         fileSizeInBytes, getMaxFileSizeInBytes())
@@ -259,14 +261,15 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor
                         .getColumnIndex(MediaStore.Images.Media.DATA);
-                String mImagePath = cursor.getString(columnIndex);
-                cursor.close();
+                // A document provider may have no data column; the path is only logged.
+                String mImagePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
                 
                 LogWrap.l(mImagePath);
                 getContext().startActivityForResult(
                         UGCPreviewActivity.newIntent(getContext(), selectedImage, true, mMaxVideoDuration),
                         REQUEST_PREVIEW);
             }
+            cursor.close();
         }
 
         @Override
@@ -282,7 +285,8 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
            
                 int columnIndex = cursor
                         .getColumnIndex(MediaStore.Video.Media.DATA);
-                String videoPath = cursor.getString(columnIndex);
+                // As for images, the path may be missing; it is only logged.
+                String videoPath = columnIndex == -1 ? null : cursor.getString(columnIndex);
                 
                 int durationColumn = -1;
 			    try {
@@ -296,8 +300,6 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
 			        LogWrap.l("Duration not available");
 			    }
 			    
-                cursor.close();
-              
                 LogWrap.l(videoPath + " duration: " + fileDuration);
                 
                 // Both values are in milliseconds. A negative duration is handled as too long.
@@ -313,6 +315,7 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
                     		REQUEST_PREVIEW);
                 }
             }
+            cursor.close();
         }
 
         @Override
@@ -364,7 +367,8 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
 		mUserGeneratedContentManagerImpl.setMaxVideoDuration(limit.getMaxTime() * 1000);
 		mUserGeneratedContentManagerImpl.setMaxFileSizeInBytes(limit.getMaxByte());
 		
-		mTextViewUGCLanding.setText(getString(
+		// The view's context, as the answer may come after the fragment is detached.
+		mTextViewUGCLanding.setText(mTextViewUGCLanding.getContext().getString(
 				R.string.ugc_landing,
 				String.valueOf(limit.getMaxTime())));
 

@@ -48,6 +48,8 @@ public class UGCVideoTooLongDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         mDuration = getArguments().getLong(ARG_DURATION);
         mMaxDuration = getArguments().getLong(ARG_MAX_DURATION);
+        // The fragment's flag, not the builder's, decides whether Back cancels the dialog.
+        setCancelable(false);
     }
     
     public UGCVideoTooLongDialogFragment setPositiveClickListener(DialogInterface.OnClickListener listener) {

@@ -2,11 +2,13 @@ package tv.revolt.android.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.npi.blureffect.Blur;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,18 +36,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import retrofit.Callback;
 
 import tv.revolt.android.R;
 import tv.revolt.android.RevoltApplication;
+import tv.revolt.android.RevoltClient;
 import tv.revolt.android.TestServer;
 import tv.revolt.android.fragment.UGCNoConnectionDialogFragment;
+import tv.revolt.android.model.UGCLimit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +86,7 @@ public class SelfieUploadTest {
     public void setUp() throws Exception {
         mApp = TestServer.startApp();
         TestServer.signIn(mApp);
+        Picker.sNoData = false;
         Robolectric.setupContentProvider(Picker.class, "media");
         mMain = TestServer.open(MainActivity.class,
                 MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
@@ -140,6 +157,104 @@ public class SelfieUploadTest {
         assertFalse(preview.isFinishing());
     }
 
+    @Test
+    public void tooLongDialogStaysOnBack() throws Exception {
+        assertNull(choose("video/mp4", 120000));
+        DialogFragment tooLong = (DialogFragment) mMain.getSupportFragmentManager().findFragmentByTag("frag_video_toolong");
+        tooLong.getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tooLong.getDialog().isShowing());
+        assertTrue(tooLong.isAdded());
+    }
+
+    /**
+     * The picker's request reaches a picker of images alone, and one of videos alone.
+     */
+    @Test
+    public void pickersOfImagesOrOfVideosAnswerTheRequest() throws Exception {
+        mMain.findViewById(R.id.buttonSubmit).performClick();
+        Intent request = shadowOf(mMain).getNextStartedActivity();
+        ShadowPackageManager packages = shadowOf(mApp.getPackageManager());
+        for (String type : new String[] { "image/*", "video/*" }) {
+            ComponentName picker = new ComponentName("test.pickers", "Picker" + type.charAt(0));
+            packages.addActivityIfNotPresent(picker);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_GET_CONTENT);
+            filter.addDataType(type);
+            packages.addIntentFilterForActivity(picker, filter);
+            assertEquals(picker, mApp.getPackageManager().queryIntentActivities(request, 0).get(0).getComponentInfo().getComponentName());
+            packages.removeActivity(picker);
+        }
+    }
+
+    /**
+     * A document provider's cursor has no data column.
+     */
+    @Test
+    public void imageFromAProviderWithoutAPathOpensThePreview() throws Exception {
+        Picker.sNoData = true;
+        assertEquals(UGCPreviewActivity.class.getName(), choose("image/png", 0).getComponent().getClassName());
+    }
+
+    /**
+     * The upload limits arrive after the user has left the screen.
+     */
+    @Test
+    public void limitsArrivingAfterLeavingAreHarmless() throws Exception {
+        final RevoltClient.Revolt client = mApp.getRevoltClient();
+        final List<Callback<UGCLimit>> asked = new ArrayList<Callback<UGCLimit>>();
+        mApp.setRevoltClient((RevoltClient.Revolt) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { RevoltClient.Revolt.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("getUploadLimits")) {
+                        asked.add((Callback<UGCLimit>) args[0]);
+                        return null;
+                    }
+                    return method.invoke(client, args);
+                }));
+        TestServer.open(MainActivity.class, MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
+        assertEquals(1, asked.size());
+        TestServer.closeScreens();
+
+        asked.get(0).success(mApp.getGSON().fromJson("{\"maxBytes\":60800942,\"maxTime\":60}", UGCLimit.class), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The blur of the preview runs on after the user has left the screen.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.npi.blureffect", shadows = ShadowBlur.class)
+    public void blurEndingAfterLeavingIsHarmless() throws Exception {
+        ShadowBlur.sLeft = new CountDownLatch(1);
+        ShadowBlur.sThread = null;
+        ShadowBlur.sFailure = null;
+        openCaption();
+        TestServer.idleUntil(() -> ShadowBlur.sThread != null);
+        TestServer.closeScreens();
+
+        ShadowBlur.sLeft.countDown();
+        ShadowBlur.sThread.join(5000);
+        assertFalse(ShadowBlur.sThread.isAlive());
+        assertNull(ShadowBlur.sFailure);
+    }
+
+    /**
+     * Holds the blur until the test lets it end, and records how its thread ends.
+     */
+    @Implements(Blur.class)
+    public static class ShadowBlur {
+        static CountDownLatch sLeft;
+        static volatile Thread sThread;
+        static volatile Throwable sFailure;
+
+        @Implementation
+        protected static Bitmap fastblur(android.content.Context context, Bitmap src, int radius) throws InterruptedException {
+            Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> sFailure = e);
+            sThread = Thread.currentThread();
+            assertTrue(sLeft.await(10, TimeUnit.SECONDS));
+            return src;
+        }
+    }
+
     /**
      * Picks an image, then taps Next on its preview to bring up the caption.
      */
@@ -198,9 +313,16 @@ public class SelfieUploadTest {
     public static class Picker extends ContentProvider {
         static String sMime;
         static long sDuration;
+        /** As a document provider, which has no data column. */
+        static boolean sNoData;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (sNoData) {
+                List<String> columns = new ArrayList<String>(Arrays.asList(projection));
+                columns.remove(MediaStore.MediaColumns.DATA);
+                projection = columns.toArray(new String[0]);
+            }
             MatrixCursor c = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++) {
