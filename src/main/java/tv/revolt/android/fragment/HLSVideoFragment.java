@@ -633,9 +633,11 @@ public class HLSVideoFragment extends Fragment implements MediaPlayer.OnPrepared
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Only user drags seek. Updates from the progress loop only refresh the position label.
+        // Only user drags seek, and they move the position a resume starts from. Updates from the
+        // progress loop only refresh the position label.
         if (fromUser) {
             mVideoView.seekTo(progress);
+            mPausePosition = progress;
         }
 
         setPlaybackTime(progress);
@@ -651,13 +653,16 @@ public class HLSVideoFragment extends Fragment implements MediaPlayer.OnPrepared
     }
 
     /**
-     * Resumes from the stored pause position, not from wherever the player is.
+     * Resumes from the stored pause position (or where the user last seeked), not from wherever
+     * the player is.
      */
     protected void resumeVideo() {
         mIsPaused = false;
         mVideoView.seekTo(mPausePosition);
         mVideoView.start();
         mImageViewPlay.setImageResource(R.drawable.revolt_android_video_detail_pause_icon);
+        // A loop still pending from before the pause is dropped, so only one runs.
+        mSeekBar.removeCallbacks(mRunnableVideoPosition);
         mSeekBar.postDelayed(mRunnableVideoPosition, VIDEO_PROGRESS_DELAY / 100);
 
         delayedHide(AUTO_HIDE_DELAY_MILLIS);

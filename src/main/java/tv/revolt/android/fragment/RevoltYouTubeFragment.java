@@ -193,6 +193,7 @@ public class RevoltYouTubeFragment extends YouTubePlayerSupportFragment implemen
         // kept.
         if (!TextUtils.isEmpty(tempYouTubeID)) {
             mYoutubeVideoId = tempYouTubeID;
+            mVideoURL = getArguments().getString(ARG_VIDEO_URL);
         }
     }
 
@@ -207,10 +208,10 @@ public class RevoltYouTubeFragment extends YouTubePlayerSupportFragment implemen
                     "Must call setContainerView before Fragment is visible.");
         }
 
-        // Replays an ID stored before the fragment was attached. A bare ID passes through
-        // onPlayVideo unchanged, because its last path segment is the ID itself.
+        // Replays the URL stored with its ID before the fragment was attached, so mVideoURL keeps
+        // the URL.
         if (!TextUtils.isEmpty(mYoutubeVideoId)) {
-            onPlayVideo(mYoutubeVideoId);
+            onPlayVideo(mVideoURL);
         }
 
         // Only the orientation at creation is handled here; later rotations go through
@@ -266,6 +267,8 @@ public class RevoltYouTubeFragment extends YouTubePlayerSupportFragment implemen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending hide would run against the destroyed activity.
+        mHideHandler.removeCallbacks(mHideRunnable);
         // Detaches the listener, since it calls getActivity() and would otherwise run after
         // destroy.
         if (mSystemUiHider != null) {

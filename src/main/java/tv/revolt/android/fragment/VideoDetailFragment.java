@@ -246,8 +246,8 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 			mHLSVideoFrag = (AnalyticsHLSFragment) getFragmentManager().findFragmentByTag(TAG_FRAG_HLS_VIDEO);
 			mYouTubeVideoFrag = (RevoltYouTubeFragment) getFragmentManager().findFragmentByTag(
 			TAG_FRAG_YOUTUB_VIDEO);
-			// If either player was not restored under its tag, both are created again. They are
-			// added only when toggleVideoFragments runs.
+			// Only one player is ever attached, so the other is created again; it is added only
+			// when toggleVideoFragments runs. The restored one stays the current player.
 			if (mHLSVideoFrag == null || mYouTubeVideoFrag == null){
 				initVideoFragments();
 			}
@@ -270,13 +270,13 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 
 	private void initVideoFragments() {
 		LogWrap.l();
-		mHLSVideoFrag = AnalyticsHLSFragment.getInstance();
+		if (mHLSVideoFrag == null) mHLSVideoFrag = AnalyticsHLSFragment.getInstance();
 		mHLSVideoFrag.setContainerView((RevoltYouTubeFragment.ActionBarPaddedFrameLayout)mRelativeLayoutVideoWrap);
-		mYouTubeVideoFrag = RevoltYouTubeFragment.getInstance();
+		if (mYouTubeVideoFrag == null) mYouTubeVideoFrag = RevoltYouTubeFragment.getInstance();
 		mYouTubeVideoFrag.setContainerView((RevoltYouTubeFragment.ActionBarPaddedFrameLayout)mRelativeLayoutVideoWrap);
 		mHLSVideoFrag.setPlaybackFinishedListener(this);
 		mYouTubeVideoFrag.setPlaybackFinishedListener(this);
-		mVideoFrag = mHLSVideoFrag;
+		mVideoFrag = mYouTubeVideoFrag.isAdded() ? mYouTubeVideoFrag : mHLSVideoFrag;
 	}
 	
 	private void toggleVideoFragments( boolean nextIsHLS ) {
@@ -313,10 +313,23 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 
 
 
+	/**
+	 * The thumbnail's offset from the image's place on screen, and its size over the image's.
+	 */
+	private void computeThumbnailDeltas() {
+		int[] screenLocation = new int[2];
+		mImageViewVideo.getLocationOnScreen(screenLocation);
+		mLeftDelta = mThumbnailLeft - screenLocation[0];
+		mTopDelta = mThumbnailTop - screenLocation[1];
+		mWidthScale = (float) mThumbnailWidth / mImageViewVideo.getWidth();
+		mHeightScale = (float) mThumbnailHeight / mImageViewVideo.getHeight();
+	}
+
 	public void startEnterAnimation2() {
 		// The image starts at the thumbnail's scale and offset, then animates back to its own size
 		// and position. With the pivot at the top-left corner, the translation alone places the
 		// left and top edges.
+		computeThumbnailDeltas();
 		mImageViewVideo.setAlpha( 0.1f);
 		mImageViewVideo.setPivotX(0f);
 		mImageViewVideo.setPivotY(0f);
@@ -371,6 +384,7 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 		ObjectAnimator bgAnim = ObjectAnimator.ofInt(mBackground, "alpha", 0);
 		bgAnim.setDuration(ANIM_DURATION);
 		bgAnim.start();
+		computeThumbnailDeltas();
 		mImageViewVideo.setPivotX(0f);
 		mImageViewVideo.setPivotY(0f);
 		mImageViewVideo.animate().setDuration(ANIM_DURATION)
@@ -464,10 +478,14 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 			AnalyticsManager.getInstance().trackNewPlaylist(new PlaylistBuilder().numClips(cursor.getCount()));
 		}
 		mFeedIdsToPlay = new ArrayList<Long>();
+		// A cursor delivered again has been read to its end before.
+		cursor.moveToPosition(-1);
 		while(cursor.moveToNext()) {
 			long id = cursor.getLong(cursor.getColumnIndex(BaseColumns._ID));
 			mFeedIdsToPlay.add(id);
 		}
+		// The playing clip's index, 0 when it isn't listed.
+		mCurrentClipPosition = Math.max(0, mFeedIdsToPlay.indexOf(CompatContentUris.parseId(mVideoUri)));
 	}
 
 	private void onVideoInfoLoaderFinished(Cursor cursor) {
@@ -777,9 +795,6 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 			long nextFeedId = -1;
 			long currentVideoId = CompatContentUris.parseId(mVideoUri);
 			
-			// Reset on every finish, whether or not a next clip is found.
-			mCurrentClipPosition = 0;
-			
 			// This finds the current id and takes the one after it. For [5, 9, 12], finishing 9
 			// gives 12. Finishing 12, or an id not in the list, leaves -1 and nothing further
 			// plays.
@@ -788,6 +803,7 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 					if(mFeedIdsToPlay.get(x) == currentVideoId) {
 						if(x<mFeedIdsToPlay.size()-1) {
 							nextFeedId = mFeedIdsToPlay.get(++x);
+							mCurrentClipPosition = x;
 							break;
 						}
 					}

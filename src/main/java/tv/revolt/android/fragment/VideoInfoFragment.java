@@ -63,6 +63,8 @@ public class VideoInfoFragment extends AbsWebViewContentFragment
     
     public void setVideoUri(Uri videoUri) {
     	mVideoUri = videoUri;
+    	// Kept in the arguments too, which onCreate reads, also after a recreation.
+    	getArguments().putParcelable(ARG_VIDEO_URI, videoUri);
     	// Only restarts once the view exists. Before that, onCreateView starts the loader, and the
     	// text views are still unset.
     	if (getView() != null) {
@@ -115,10 +117,8 @@ public class VideoInfoFragment extends AbsWebViewContentFragment
 		if (cursor.moveToFirst()) {
 			mVideoTitle = cursor.getString(cursor.getColumnIndex("title"));
 			mVideoTeaser = cursor.getString(cursor.getColumnIndex("teaser"));
-			if (shouldHaveTextContent) {
-			    // mContent is only updated here, so for Video URIs it keeps any earlier value.
-			    mContent = cursor.getString(cursor.getColumnIndex("content"));
-			}
+			// Video URIs have no article body, so an earlier article's is dropped.
+			mContent = shouldHaveTextContent ? cursor.getString(cursor.getColumnIndex("content")) : null;
 			String mediaCreator;
 			try {
 			    // Falls back to the "creator" column when "media_creator" is absent.
