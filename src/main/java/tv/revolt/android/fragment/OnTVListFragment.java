@@ -110,7 +110,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
             try {
                 mAirDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(getArguments().getString(ARG_AIR_DATE)).getTime();
             } catch (ParseException e) {
-                throw new IllegalArgumentException("Unknown air date " + getArguments().getString(ARG_AIR_DATE));
+                e.printStackTrace();
             }
         }
         // Locale.US keeps month abbreviations and AM/PM in English whatever the device language.

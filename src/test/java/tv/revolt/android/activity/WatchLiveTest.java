@@ -124,12 +124,16 @@ public class WatchLiveTest {
     @Test
     public void articleFromThePlayersNewsSharesOnceLoaded() throws Exception {
         authorized();
-        final ListView news = (ListView) ((FeedNewsListFragment) fragment(R.id.fragment_placeholder_news)).getListView();
-        TestServer.idleUntil(() -> {
-            TestServer.runStartedServices(mApp);
-            return news.getChildCount() > 0;
-        });
-        news.performItemClick(news.getChildAt(0), 0, news.getItemIdAtPosition(0));
+        TestServer.runStartedServices(mApp);
+        final ListView news = (ListView) fragment(R.id.fragment_placeholder_news).getView().findViewById(R.id.listView);
+        // the rows stored by the syncs load on a loader thread, and again once all are stored
+        TestServer.idleUntil(() -> news.getAdapter().getItemId(0) > 0);
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        news.layout(0, 0, 480, 100000);
+        news.performItemClick(news.getChildAt(0), 0, news.getAdapter().getItemId(0));
         mMain.getSupportFragmentManager().executePendingTransactions();
         final ArticleDetailFragment article = (ArticleDetailFragment) fragment(R.id.fragment_placeholder_news);
         View share = article.getView().findViewById(R.id.imageViewShare);
