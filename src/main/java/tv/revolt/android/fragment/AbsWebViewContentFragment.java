@@ -138,6 +138,8 @@ public abstract class AbsWebViewContentFragment extends Fragment
             mWebViewContent.loadDataWithBaseURL(null, finishedContent, null, "utf-8", null);
         } else {
             LogWrap.l("Article content is empty.");
+            // An earlier article's page is no longer shown.
+            mWebViewContent.setVisibility(View.GONE);
         }
     }
 

@@ -365,7 +365,10 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
 		mButtonSubmit.stopProgress(null);
 		// The server time is in seconds. For example, 45 becomes 45000 ms.
 		mUserGeneratedContentManagerImpl.setMaxVideoDuration(limit.getMaxTime() * 1000);
-		mUserGeneratedContentManagerImpl.setMaxFileSizeInBytes(limit.getMaxByte());
+		// An answer without a byte cap keeps the default one.
+		if (limit.getMaxByte() != null) {
+			mUserGeneratedContentManagerImpl.setMaxFileSizeInBytes(limit.getMaxByte());
+		}
 		
 		// The view's context, as the answer may come after the fragment is detached.
 		mTextViewUGCLanding.setText(mTextViewUGCLanding.getContext().getString(

@@ -234,6 +234,31 @@ public class SelfieUploadTest {
      */
     @Test
     public void limitsArrivingAfterLeavingAreHarmless() throws Exception {
+        List<Callback<UGCLimit>> asked = holdUploadLimits();
+        TestServer.open(MainActivity.class, MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
+        assertEquals(1, asked.size());
+        TestServer.closeScreens();
+
+        asked.get(0).success(mApp.getGSON().fromJson("{\"maxBytes\":60800942,\"maxTime\":60}", UGCLimit.class), null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Upload limits without a byte cap: the time limit is shown, and the default cap stays.
+     */
+    @Test
+    public void limitsWithoutAByteCapShowTheTimeLimit() throws Exception {
+        List<Callback<UGCLimit>> asked = holdUploadLimits();
+        MainActivity main = TestServer.open(MainActivity.class, MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
+
+        asked.get(0).success(mApp.getGSON().fromJson("{\"maxTime\":45}", UGCLimit.class), null);
+        assertEquals(mApp.getString(R.string.ugc_landing, "45"), ((TextView) main.findViewById(R.id.textViewUGCLanding)).getText().toString());
+    }
+
+    /**
+     * Keeps the callbacks of upload-limit requests, for the test to answer; other calls reach the server.
+     */
+    private List<Callback<UGCLimit>> holdUploadLimits() {
         final RevoltClient.Revolt client = mApp.getRevoltClient();
         final List<Callback<UGCLimit>> asked = new ArrayList<Callback<UGCLimit>>();
         mApp.setRevoltClient((RevoltClient.Revolt) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -244,12 +269,7 @@ public class SelfieUploadTest {
                     }
                     return method.invoke(client, args);
                 }));
-        TestServer.open(MainActivity.class, MainActivity.getIntent(mApp, mApp.getString(R.string.title_selfie)));
-        assertEquals(1, asked.size());
-        TestServer.closeScreens();
-
-        asked.get(0).success(mApp.getGSON().fromJson("{\"maxBytes\":60800942,\"maxTime\":60}", UGCLimit.class), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        return asked;
     }
 
     /**

@@ -186,6 +186,7 @@ public class VideoDetailTest {
         TestServer.idleUntil(() -> "Studio Session".equals(title.getText().toString()));
         assertEquals(View.VISIBLE, teaser.getVisibility());
         assertEquals("A session in the studio.", teaser.getText().toString());
+        assertEquals(View.GONE, video.findViewById(R.id.webViewContent).getVisibility());
     }
 
     /**
