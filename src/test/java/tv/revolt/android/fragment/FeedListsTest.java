@@ -229,6 +229,8 @@ public class FeedListsTest {
         mMain = mController.get();
         TestServer.runStartedServices(mApp);
         mList = (ListView) mMain.findViewById(R.id.listView);
+        // the synced rows load on a loader thread
+        TestServer.idleUntil(() -> mList.getAdapter().getCount() > 1 && mList.getAdapter().getItem(mList.getAdapter().getCount() - 2) instanceof Cursor);
     }
 
     /**
