@@ -723,17 +723,17 @@ public class RevoltSyncService extends IntentService {
 
 	private Feed getAppropriateFeed(Uri feedUri, int theOffset, Revolt api, Filter filter) {
 		Feed aFeed;
-		// Match codes 10, 12 and 14 request the content types 2, 1 and 6. Any other URI is treated
-		// as the main feed.
+		// The FeedVideo, News and Social URIs request the content types 2, 1 and 6. Any other URI
+		// is treated as the main feed.
 		int uriPathNumber = RevoltProvider.uriMatcher.match(feedUri);
 		switch (uriPathNumber) {
-			case 10:
+			case RevoltProvider.VIDEO:
 				aFeed = api.theFeedWithType(2, FETCH_LIMIT, theOffset);
 				break;
-			case 12:
+			case RevoltProvider.NEWS:
 				aFeed = api.theFeedWithType(1, FETCH_LIMIT, theOffset);
 				break;
-			case 14:
+			case RevoltProvider.SOCIAL:
 				aFeed = api.theFeedWithType(6, FETCH_LIMIT, theOffset);
 				break;
 			default:
