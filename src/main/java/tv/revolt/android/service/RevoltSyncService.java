@@ -316,7 +316,7 @@ public class RevoltSyncService extends IntentService {
 					int deleted = getContentResolver().delete(
 							RevoltContract.Video.CONTENT_URI,
 							"feed_id IN ( SELECT feed_id FROM Video WHERE start_date <= " + aWeekAgo + ")", null);
-					LogWrap.d("RevoltSyncService", "Deleted " + deleted + " items.");
+					LogWrap.d(TAG, "Deleted " + deleted + " items.");
 
 					if (latestFeedId == null) {
 						hasCaughtUpToLastFeedId = true;
@@ -475,7 +475,7 @@ public class RevoltSyncService extends IntentService {
 				if (media.size() > 0) {
 					FeedMediaItem mediaItem = media.get(0);
 					mediaUrl = mediaItem.getMediaUrl();
-					LogWrap.d("RevoltSyncService", "media " + mediaUrl);
+					LogWrap.d(TAG, "media " + mediaUrl);
 				}
 				final Builder pendingOperation = ContentProviderOperation
 						.newInsert(RevoltContract.Schedules.CONTENT_URI)
@@ -585,7 +585,7 @@ public class RevoltSyncService extends IntentService {
 						int deleted = getContentResolver().delete(
 								feedUri,
 								"feed_id IN ( SELECT feed_id FROM FeedContent WHERE date <= " + aWeekAgo + ")", null);
-						LogWrap.d("RevoltSyncService", "Deleted " + deleted + " items.");
+						LogWrap.d(TAG, "Deleted " + deleted + " items.");
 
 						if (latestFeedId == null) {
 							hasCaughtUpToLastFeedId = true;
@@ -634,7 +634,7 @@ public class RevoltSyncService extends IntentService {
 
 				String heroId = null;
 				if (grabHero) {
-					LogWrap.d("RevoltSyncService", "processing hero.");
+					LogWrap.d(TAG, "processing hero.");
 					if (theFeed.getHero() != null) {
 						heroId = theFeed.getHero().getId();
 						processFeedItem(
