@@ -51,10 +51,6 @@ public class RevoltSyncService extends IntentService {
 	private static final String TAG = "RevoltSyncService";
 	private static final int FETCH_LIMIT = 50;
 	/**
-	 * 24 * 60 * 60 * 1000 = 86400000; used to build the one-week cutoff for pruning stored rows.
-	 */
-	private static final long DAY_IN_MILLIS = 86400000L;
-	/**
 	 * A non-paging, non-forced sync is skipped when the stored timestamp for its key is younger
 	 * than one hour.
 	 */
@@ -310,7 +306,7 @@ public class RevoltSyncService extends IntentService {
 					}
 					lastItemInDB.close();
 
-					long aWeekAgo = System.currentTimeMillis() - (7 * DAY_IN_MILLIS);
+					long aWeekAgo = System.currentTimeMillis() - (7 * DateUtils.DAY_IN_MILLIS);
 					// This delete runs immediately, outside the batch, so it takes effect even if
 					// the fetch below fails.
 					int deleted = getContentResolver().delete(
@@ -581,7 +577,7 @@ public class RevoltSyncService extends IntentService {
 						}
 						lastItemInDB.close();
 
-						long aWeekAgo = System.currentTimeMillis() - (7 * DAY_IN_MILLIS);
+						long aWeekAgo = System.currentTimeMillis() - (7 * DateUtils.DAY_IN_MILLIS);
 						int deleted = getContentResolver().delete(
 								feedUri,
 								"feed_id IN ( SELECT feed_id FROM FeedContent WHERE date <= " + aWeekAgo + ")", null);
