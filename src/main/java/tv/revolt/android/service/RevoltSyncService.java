@@ -783,7 +783,7 @@ public class RevoltSyncService extends IntentService {
 		try {
 			// All operations go to the single authority "tv.revolt.android". A failure is only
 			// logged, and nothing else is reported.
-			getContentResolver().applyBatch("tv.revolt.android", operations);
+			getContentResolver().applyBatch(RevoltContract.AUTHORITY, operations);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		} catch (OperationApplicationException e) {
