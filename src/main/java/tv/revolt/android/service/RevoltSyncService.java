@@ -122,7 +122,6 @@ public class RevoltSyncService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
-			long now = System.currentTimeMillis();
 			boolean forceSync = intent.getBooleanExtra(EXTRA_THEFEED_FORCE_SYNC, false);
 			// The value only signals "not the first page". Each sync method replaces it with a
 			// count of rows already stored.
