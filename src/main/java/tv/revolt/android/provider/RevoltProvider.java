@@ -88,7 +88,7 @@ public class RevoltProvider extends ContentProvider {
 	 */
 	private static UriMatcher buildUriMatcher() {
 		UriMatcher matcher =  new UriMatcher(UriMatcher.NO_MATCH);
-		final String authority = "tv.revolt.android";
+		final String authority = RevoltContract.AUTHORITY;
 
 		// FEED - Table Feed
 		matcher.addURI(authority, "Feed", FEED);
