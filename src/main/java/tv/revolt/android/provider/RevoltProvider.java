@@ -1454,7 +1454,7 @@ public class RevoltProvider extends ContentProvider {
 
 			// The stored sync state no longer matches the emptied tables, so it is cleared
 			// together with them.
-			SharedPreferences sharedPreferences = mContext.getSharedPreferences("revolt_sync_prefs", Context.MODE_PRIVATE);
+			SharedPreferences sharedPreferences = mContext.getSharedPreferences(RevoltSyncService.REVOLT_SYNC_PREFS, Context.MODE_PRIVATE);
 			sharedPreferences.edit()
 					.clear()
 					.commit();
@@ -1462,7 +1462,7 @@ public class RevoltProvider extends ContentProvider {
 			// The service runs on its own, while the tables are recreated by onCreate below before
 			// this method returns.
 			Intent syncIntent = new Intent(mContext, RevoltSyncService.class);
-			syncIntent.setAction("sync_feed");
+			syncIntent.setAction(RevoltSyncService.SERVICE_ACTION_SYNC_THEFEED);
 			mContext.startService(syncIntent);
 
 			onCreate(db);
