@@ -45,12 +45,11 @@ public class UGCUploadIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // All three extras are required, otherwise the intent is ignored. The literal keys read
-        // below must match the EXTRA_ constants.
+        // All three extras are required, otherwise the intent is ignored.
         if (intent.hasExtra(EXTRA_TITLE) && intent.hasExtra(EXTRA_CAPTION) && intent.hasExtra(EXTRA_URI_CONTENT)) {
-            final String title = intent.getExtras().getString("title");
-            final String caption = intent.getExtras().getString("caption");
-            final Uri uploadUri = intent.getExtras().getParcelable("uri_content");
+            final String title = intent.getExtras().getString(EXTRA_TITLE);
+            final String caption = intent.getExtras().getString(EXTRA_CAPTION);
+            final Uri uploadUri = intent.getExtras().getParcelable(EXTRA_URI_CONTENT);
             String path = null;
             // DATA supplies the path, used here only for logging. The MIME type picks the temp
             // file extension and the upload part type.
