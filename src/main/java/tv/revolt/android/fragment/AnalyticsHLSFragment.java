@@ -14,10 +14,10 @@ import tv.revolt.android.util.analytics.RevoltCommonClipBuilder;
  * player callbacks.
  */
 public class AnalyticsHLSFragment extends HLSVideoFragment {
-    public static AnalyticsHLSFragment getInstance(String video_url) {
+    public static AnalyticsHLSFragment getInstance(String videoURL) {
         AnalyticsHLSFragment analyticsHLSFragment = new AnalyticsHLSFragment();
         Bundle args = new Bundle();
-        args.putString("video_url", video_url);
+        args.putString(ARG_VIDEO_URL, videoURL);
         analyticsHLSFragment.setArguments(args);
         return analyticsHLSFragment;
     }
@@ -26,10 +26,10 @@ public class AnalyticsHLSFragment extends HLSVideoFragment {
      * A Uri is stored under "video_uri", a string under "video_url"; the no-argument factory sets
      * neither.
      */
-    public static AnalyticsHLSFragment getInstance(Uri video_url) {
+    public static AnalyticsHLSFragment getInstance(Uri videoUri) {
         AnalyticsHLSFragment analyticsHLSFragment = new AnalyticsHLSFragment();
         Bundle args = new Bundle();
-        args.putParcelable("video_uri", video_url);
+        args.putParcelable(ARG_VIDEO_URI, videoUri);
         analyticsHLSFragment.setArguments(args);
         return analyticsHLSFragment;
     }
