@@ -53,8 +53,7 @@ public class AnalyticsHLSFragment extends HLSVideoFragment {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 LogWrap.l(String.valueOf(what));
-                // 701 is MediaPlayer.MEDIA_INFO_BUFFERING_START.
-                if (what == 701) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     AnalyticsManager.getInstance().trackVideoPlayerState(AnalyticsManager.VideoPlayerState.BUFFERING,
                             mp.getCurrentPosition());
                 }
