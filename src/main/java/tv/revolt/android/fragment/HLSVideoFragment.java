@@ -87,7 +87,7 @@ public class HLSVideoFragment extends Fragment implements MediaPlayer.OnPrepared
 
     protected boolean mIsStatusBarShowing = true;
 
-    private int mShortAnimTime = 0;
+    private int mMediumAnimTime = 0;
 
     private int mControlsHeight;
 
@@ -351,15 +351,14 @@ public class HLSVideoFragment extends Fragment implements MediaPlayer.OnPrepared
                 mControlsHeight = mLinearLayoutControls.getHeight();
             }
 
-            // This field holds config_mediumAnimTime, whatever its name says.
-            if (mShortAnimTime == 0) {
-                mShortAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+            if (mMediumAnimTime == 0) {
+                mMediumAnimTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
             }
 
             if (toggle) {
                 LogWrap.l("animate controls to 0");
-                mLinearLayoutControls.animate().translationY(0).setDuration(mShortAnimTime).start();
-                mImageViewATT.animate().translationY(0).setDuration(mShortAnimTime).start();
+                mLinearLayoutControls.animate().translationY(0).setDuration(mMediumAnimTime).start();
+                mImageViewATT.animate().translationY(0).setDuration(mMediumAnimTime).start();
 
                 // Auto-hide is rescheduled only while playing, so paused controls stay on screen.
                 if (!mIsPaused) {
@@ -368,8 +367,8 @@ public class HLSVideoFragment extends Fragment implements MediaPlayer.OnPrepared
             }
             else {
                 LogWrap.l("animate controls back to " + mControlsHeight);
-                mLinearLayoutControls.animate().translationY(mControlsHeight).setDuration(mShortAnimTime).start();
-                mImageViewATT.animate().translationY(mControlsHeight).setDuration(mShortAnimTime).start();
+                mLinearLayoutControls.animate().translationY(mControlsHeight).setDuration(mMediumAnimTime).start();
+                mImageViewATT.animate().translationY(mControlsHeight).setDuration(mMediumAnimTime).start();
             }
 
             // Moves the controls to the top of their parent's drawing order so they draw over the
