@@ -339,7 +339,7 @@ public class RevoltYouTubeFragment extends YouTubePlayerSupportFragment implemen
     protected void setupUIToggling() {
 
 	mSystemUiHider = SystemUiHider.getInstance(getActivity(),
-		mViewContainer, 6);
+		mViewContainer, SystemUiHider.FLAG_HIDE_NAVIGATION);
 	mSystemUiHider.setup();
 	mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 	    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
