@@ -28,7 +28,7 @@ public class UGCImagePreviewFragment extends AbsUGCPreviewFragment {
     public static UGCImagePreviewFragment getInstance(Uri contentUri) {
         UGCImagePreviewFragment frag = new UGCImagePreviewFragment();
         Bundle args = new Bundle();
-        args.putParcelable("content_uri", contentUri);
+        args.putParcelable(ARG_URI, contentUri);
         frag.setArguments(args);
         return frag;
     }

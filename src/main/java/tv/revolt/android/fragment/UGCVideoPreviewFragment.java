@@ -38,7 +38,7 @@ public class UGCVideoPreviewFragment extends AbsUGCPreviewFragment
     public static UGCVideoPreviewFragment getInstance(Uri contentUri, long maxDuration) {
         UGCVideoPreviewFragment frag = new UGCVideoPreviewFragment();
         Bundle args = new Bundle();
-        args.putParcelable("content_uri", contentUri);
+        args.putParcelable(ARG_URI, contentUri);
         args.putLong(ARG_VIDEO_MAX_DURATION, maxDuration);
         frag.setArguments(args);
         return frag;
