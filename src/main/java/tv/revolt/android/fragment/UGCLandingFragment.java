@@ -262,9 +262,9 @@ public class UGCLandingFragment extends Fragment implements View.OnClickListener
                 int columnIndex = cursor
                         .getColumnIndex(MediaStore.Images.Media.DATA);
                 // A document provider may have no data column; the path is only logged.
-                String mImagePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
+                String imagePath = columnIndex == -1 ? null : cursor.getString(columnIndex);
                 
-                LogWrap.l(mImagePath);
+                LogWrap.l(imagePath);
                 getContext().startActivityForResult(
                         UGCPreviewActivity.newIntent(getContext(), selectedImage, true, mMaxVideoDuration),
                         REQUEST_PREVIEW);
