@@ -88,7 +88,7 @@ public class VideoGalleryFragment extends AbsFeedListFragment
 		// The sync service uses this action to refresh the video gallery feed.
 		Intent serviceIntent = new Intent(getActivity(),
 				RevoltSyncService.class);
-		serviceIntent.setAction("sync_video_gallery");
+		serviceIntent.setAction(RevoltSyncService.SERVICE_ACTION_SYNC_VIDEO_GALLERY);
 		return serviceIntent;
 	}
 
@@ -104,7 +104,7 @@ public class VideoGalleryFragment extends AbsFeedListFragment
 	@Override
 	public String getSyncKeyForFeed() {
 		// Key under which this feed's sync state is tracked.
-		return "video_sync";
+		return RevoltSyncService.PREF_VIDEO_SYNC;
 	}
 
 	@Override
