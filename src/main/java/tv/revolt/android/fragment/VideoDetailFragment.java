@@ -604,13 +604,13 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 			mHasSynched = true;
 			LogWrap.l("Attempting to sync to get fresh content.");
 			Intent serviceIntent = new Intent(getActivity(), RevoltSyncService.class);
-			serviceIntent.putExtra(ARG_FEED_ID, mCurrentVideoFeedId);
+			serviceIntent.putExtra(RevoltSyncService.EXTRA_FEED_ID, mCurrentVideoFeedId);
 			// Only gallery video URIs request a gallery item. Feed URIs and a null URI fall back
 			// to "get_article".
 			if (mVideoUri != null && (CompatContentUris.withoutAppendedId(mVideoUri)).compareTo(RevoltContract.Video.CONTENT_URI) == 0) {
-				serviceIntent.setAction("get_video_gallery_item");
+				serviceIntent.setAction(RevoltSyncService.SERVICE_ACTION_GET_VIDEO_GALLERY_ITEM);
 			}else {
-				serviceIntent.setAction("get_article");
+				serviceIntent.setAction(RevoltSyncService.SERVICE_ACTION_GET_ARTICLE);
 			}
 			getActivity().startService(serviceIntent);
 		}
