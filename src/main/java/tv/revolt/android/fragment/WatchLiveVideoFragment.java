@@ -2,7 +2,6 @@ package tv.revolt.android.fragment;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 
 import tv.revolt.android.R;
 import tv.revolt.android.util.LogWrap;
@@ -61,7 +60,7 @@ public class WatchLiveVideoFragment extends AnalyticsHLSFragment
 
 		// The view exists only after onCreateView, so pauseVideo and onMinimized must not run
 		// before this lookup.
-		mImageViewBigPause = (ImageView) getView().findViewById(R.id.imageViewBigPause);
+		mImageViewBigPause = getView().findViewById(R.id.imageViewBigPause);
 
 		onPlayVideo(mStreamUrl);
 	}
