@@ -47,7 +47,7 @@ public class FeedNewsListFragment extends AbsFeedListFragment implements LoaderM
     public static FeedNewsListFragment getInstance(boolean isInVideoPlayer) {
         FeedNewsListFragment frag = new FeedNewsListFragment();
         final Bundle args = new Bundle();
-        args.putBoolean("ptr_enabled", false);
+        args.putBoolean(ARG_PTR_ENABLED, false);
         args.putBoolean(ARG_THUMBNAILS_ONLY, true);
         args.putBoolean(ARG_IS_IN_VIDEO_PLAYER, isInVideoPlayer);
         frag.setArguments(args);
