@@ -322,9 +322,9 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
                 c.setTimeInMillis(mPendingAirtime);
                 Date d = c.getTime();
                 String formattedAirtime = mFormatScheduleTimeSharing.format(d);
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.ontv_share_title));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ontv_share_title));
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.ontv_share_message, mPendingMenuTitle, formattedAirtime));
                 startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_with)));
                 break;
