@@ -259,7 +259,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
                 while (cursor.moveToNext()) {
                     final long airTime = cursor.getLong(cursor.getColumnIndex("air_time"));
                     // View type 1 is the on-air row
-                    if (mListAdapter.getItemViewType(cursor) == 1 || airTime >= currentTime) {
+                    if (mListAdapter.getItemViewType(cursor) == OnTVAdapter.ITEM_TYPE_ON_AIR || airTime >= currentTime) {
                         foundOnAirShow = true;
                         break;
                     }
@@ -365,7 +365,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // View type 1 is the on-air row
-        boolean onAirClicked = (mListAdapter.getItemViewType(position) == 1);
+        boolean onAirClicked = (mListAdapter.getItemViewType(position) == OnTVAdapter.ITEM_TYPE_ON_AIR);
         // Only the on-air row reacts to a tap here; other rows ignore it.
         if (onAirClicked) {
             Intent watchNowIntent = WatchNowActivity.getIntent(getActivity());
