@@ -341,8 +341,8 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
         mPendingAirtime = airtime;
 
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
-        MenuInflater mInflater = popupMenu.getMenuInflater();
-        mInflater.inflate(R.menu.menu_ontv_item_menu, popupMenu.getMenu());
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.menu_ontv_item_menu, popupMenu.getMenu());
 
         // On-air rows offer watch now but no reminder. Past rows lose the reminder and keep the
         // menu resource's default for watch now. Upcoming rows show a reminder whose title
