@@ -181,8 +181,8 @@ public class RevoltComplicatedAuthFragment extends AnimatedAuthFragment implemen
                     Uri resultUri = Uri.parse(url.replace("grant#", "grant?"));
                     // For example, "...grant#access_token=abc&expires_in=3600" becomes
                     // "...grant?access_token=abc&expires_in=3600", so both values can be read.
-                    String accessToken = resultUri.getQueryParameter("access_token");
-                    String code = resultUri.getQueryParameter("code");
+                    String accessToken = resultUri.getQueryParameter(QUERY_ACCESS_TOKEN);
+                    String code = resultUri.getQueryParameter(QUERY_CODE);
                     // An access token takes precedence over a code. With neither parameter
                     // present, such as an error with a description or another error code, the
                     // redirect leaves this screen as a cancel does.
