@@ -30,6 +30,7 @@ import net.npike.android.cursorloader.CursorLoaderBuilder;
 import tv.revolt.android.R;
 import tv.revolt.android.adapter.FeedAdapter;
 import tv.revolt.android.provider.RevoltContract;
+import tv.revolt.android.provider.RevoltSearchSuggestionProvider;
 import tv.revolt.android.service.RevoltSyncService;
 import tv.revolt.android.util.LogWrap;
 import tv.revolt.android.util.SimpleAnimationListener;
@@ -220,8 +221,8 @@ public class SearchListFragment extends AbsFeedListFragment {
 	switch (item.getItemId()) {
 	case R.id.menu_clear_search_history:
 	    // The authority and mode must match the ones the suggestion provider was set up with.
-	    SearchRecentSuggestions suggetions = new SearchRecentSuggestions(getActivity(), "tv.revolt.android.SearchSuggestionProvider",
-		    1);
+	    SearchRecentSuggestions suggetions = new SearchRecentSuggestions(getActivity(), RevoltSearchSuggestionProvider.AUTHORITY,
+		    RevoltSearchSuggestionProvider.SEARCH_MODE);
 	    suggetions.clearHistory();
 	    break;
 	default:
