@@ -651,13 +651,13 @@ public class ArticleDetailFragment extends AbsWebViewContentFragment implements 
         float contentScrollPadding = convertPixelsToDp(
                 getResources().getDimension(R.dimen.article_scoll_padding),
                 getActivity());
-        int headerPosition = mImageViewArticleHeader.getMeasuredHeight(); 
+        int headerHeight = mImageViewArticleHeader.getMeasuredHeight(); 
 
         // Alpha grows with scroll offset past the padding, relative to the header height, then is
         // divided by 1.5. For example, y 300, padding 20 and header 560 give (280 / 560) / 1.5 ≈
         // 0.33. The title threshold of 0.3 is reached once the scroll passes the padding by 0.45
         // of the header height.
-        float newAlpha = ((y - contentScrollPadding) / headerPosition)
+        float newAlpha = ((y - contentScrollPadding) / headerHeight)
                 * 1.0f / 1.5f;
         mActionBarProtection.setAlpha(newAlpha);
         
