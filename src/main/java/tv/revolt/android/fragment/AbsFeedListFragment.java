@@ -480,8 +480,8 @@ public abstract class AbsFeedListFragment extends BaseFragment implements Loader
         return Schedule.getAirdateFormattedAsHour(lastSyncTime);
     }
 
-    public void setShouldScrollToTopAfterNextReload(boolean yn) {
-        mShouldScrollToTop = yn;
+    public void setShouldScrollToTopAfterNextReload(boolean shouldScrollToTop) {
+        mShouldScrollToTop = shouldScrollToTop;
     }
 
     @Override
