@@ -113,11 +113,11 @@ public abstract class AbsWebViewContentFragment extends Fragment
         mWebViewContent.getSettings().setSupportZoom(false);
     }
 
-    protected void onLoadArticleContent(String article_content) {
+    protected void onLoadArticleContent(String articleContent) {
         // Cached even when empty, so an empty call also clears what onResume would restore.
-        mCachedContent = article_content;
+        mCachedContent = articleContent;
 
-        if (!TextUtils.isEmpty(article_content)) {
+        if (!TextUtils.isEmpty(articleContent)) {
             // A blank page is loaded first so the previous article is cleared before the new one
             // renders.
             mWebViewContent.loadDataWithBaseURL("same://ur/l/tat/does/not/work",
@@ -128,12 +128,12 @@ public abstract class AbsWebViewContentFragment extends Fragment
             mProgressBarContentLoading.setVisibility(View.GONE);
             mWebViewContent.setVisibility(View.VISIBLE);
 
-            article_content = article_content.replaceAll("src=\"//", "src=\"http://");
+            articleContent = articleContent.replaceAll("src=\"//", "src=\"http://");
 
             // The article goes in as an argument, so percent signs inside it are not read as
             // format specifiers.
             String finishedContent = String.format(Locale.US, mWebviewContentWrapper,
-                    article_content);
+                    articleContent);
 
             mWebViewContent.loadDataWithBaseURL(null, finishedContent, null, "utf-8", null);
         } else {
@@ -152,13 +152,13 @@ public abstract class AbsWebViewContentFragment extends Fragment
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String service_state = bundle.getString("service_state");
-                if ("sync_feed_start".equalsIgnoreCase(service_state)) {
+                String serviceState = bundle.getString("service_state");
+                if ("sync_feed_start".equalsIgnoreCase(serviceState)) {
                     if (getActivity() != null) {
                         getActivity().setProgressBarIndeterminateVisibility(Boolean.TRUE);
                         mProgressBarContentLoading.setVisibility(View.VISIBLE);
                     }
-                } else if ("sync_feed_stop".equalsIgnoreCase(service_state)) {
+                } else if ("sync_feed_stop".equalsIgnoreCase(serviceState)) {
                     if (getActivity() != null) {
                         getActivity().setProgressBarIndeterminateVisibility(Boolean.FALSE);
                         mProgressBarContentLoading.setVisibility(View.GONE);
@@ -172,16 +172,16 @@ public abstract class AbsWebViewContentFragment extends Fragment
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // Only the first row is read; an empty cursor starts no sync.
         if (cursor.moveToFirst()) {
-            String feed_id = cursor.getString(
+            String feedId = cursor.getString(
                     cursor.getColumnIndex("feed_id"));
             // Starts the sync only once per fragment instance, even when the loader delivers
             // again.
             if (!mHasSynched) {
                 mHasSynched = true;
-                Intent service_intent = new Intent(getActivity(), RevoltSyncService.class);
-                service_intent.setAction("get_article");
-                service_intent.putExtra("feed_id", feed_id);
-                getActivity().startService(service_intent);
+                Intent serviceIntent = new Intent(getActivity(), RevoltSyncService.class);
+                serviceIntent.setAction("get_article");
+                serviceIntent.putExtra("feed_id", feedId);
+                getActivity().startService(serviceIntent);
             }
         }
     }
