@@ -259,7 +259,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
                 while (cursor.moveToNext()) {
                     final long airTime = cursor.getLong(cursor.getColumnIndex("air_time"));
                     // View type 1 is the on-air row
-                    if (mListAdapter.getItemViewType(cursor) == 1 || airTime >= currentTime) {
+                    if (mListAdapter.getItemViewType(cursor) == OnTVAdapter.ITEM_TYPE_ON_AIR || airTime >= currentTime) {
                         foundOnAirShow = true;
                         break;
                     }
@@ -322,9 +322,9 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
                 c.setTimeInMillis(mPendingAirtime);
                 Date d = c.getTime();
                 String formattedAirtime = mFormatScheduleTimeSharing.format(d);
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.SUBJECT", getString(R.string.ontv_share_title));
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.ontv_share_title));
                 intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.ontv_share_message, mPendingMenuTitle, formattedAirtime));
                 startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_with)));
                 break;
@@ -341,8 +341,8 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
         mPendingAirtime = airtime;
 
         PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
-        MenuInflater mInflater = popupMenu.getMenuInflater();
-        mInflater.inflate(R.menu.menu_ontv_item_menu, popupMenu.getMenu());
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.menu_ontv_item_menu, popupMenu.getMenu());
 
         // On-air rows offer watch now but no reminder. Past rows lose the reminder and keep the
         // menu resource's default for watch now. Upcoming rows show a reminder whose title
@@ -365,7 +365,7 @@ public class OnTVListFragment extends Fragment implements LoaderManager.LoaderCa
     @Override
     public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
         // View type 1 is the on-air row
-        boolean onAirClicked = (mListAdapter.getItemViewType(position) == 1);
+        boolean onAirClicked = (mListAdapter.getItemViewType(position) == OnTVAdapter.ITEM_TYPE_ON_AIR);
         // Only the on-air row reacts to a tap here; other rows ignore it.
         if (onAirClicked) {
             Intent watchNowIntent = WatchNowActivity.getIntent(getActivity());
