@@ -64,7 +64,7 @@ public class ClockView extends View {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ClockView, defStyle, 0);
 
         // Reads the first ClockView styleable attribute as the hands colour, defaulting to black.
-        int strokeColor = a.getColor(0, Color.BLACK);
+        int strokeColor = a.getColor(R.styleable.ClockView_clockHandColor, Color.BLACK);
         
         a.recycle();
 

@@ -27,7 +27,7 @@ public class FontHelper {
         if (!view.isInEditMode()) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FontTextView);
             // A missing attribute defaults to index 0, the first entry.
-            int intToFont = a.getInt(0, 0);
+            int intToFont = a.getInt(R.styleable.FontTextView_customFont, 0);
             
             setTypeface(context, intToFont, view);
             

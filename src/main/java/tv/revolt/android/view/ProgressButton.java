@@ -34,8 +34,8 @@ public class ProgressButton extends RelativeLayout {
         final TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
         // Styleable index 0 is the background, falling back to btn_sign_up. Index 1 is the initial
         // label and may be null.
-        final int buttonBackgroundResource = ta.getResourceId(0, R.drawable.btn_sign_up);
-        mButtonTextInitial = ta.getString(1);
+        final int buttonBackgroundResource = ta.getResourceId(R.styleable.ProgressButton_progressBackground, R.drawable.btn_sign_up);
+        mButtonTextInitial = ta.getString(R.styleable.ProgressButton_progressText);
         ta.recycle();
 
         this.setBackgroundResource(buttonBackgroundResource);
