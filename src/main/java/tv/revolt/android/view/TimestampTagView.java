@@ -81,7 +81,7 @@ public class TimestampTagView extends RelativeLayout implements AbsListView.OnSc
             mClockView = (ClockView)mChild.findViewById(R.id.clockView);
 
         if (!isInEditMode())
-            mTextView.setText(DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), 1000));
+            mTextView.setText(DateUtils.getRelativeTimeSpanString(timestamp, System.currentTimeMillis(), DateUtils.SECOND_IN_MILLIS));
 
         mClockView.setTime(time);
     }
