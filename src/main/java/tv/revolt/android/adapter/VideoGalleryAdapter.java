@@ -39,7 +39,7 @@ public class VideoGalleryAdapter extends FeedAdapter {
 		int layoutId = R.layout.item_feed_video;
 		switch (getItemViewType(position)) {
 		case ITEM_TYPE_VIDEO_FEATURED:
-		case 3:
+		case ITEM_TYPE_VIDEO_HERO:
 			layoutId = R.layout.item_feed_video_featured;
 			break;
 		}
