@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
@@ -49,7 +48,7 @@ public class ImageViewTopCrop extends ImageView {
             final float intrinsicWidth = drawable.getIntrinsicWidth();
 
             // -1 means the drawable has no intrinsic width
-            if (intrinsicWidth != ViewGroup.LayoutParams.FILL_PARENT) {
+            if (intrinsicWidth != -1) {
 
                 // Scale factor is view width / intrinsic width
                 final float horizontalFactor = viewWidth / intrinsicWidth;
