@@ -110,8 +110,8 @@ public class MediaTypeList {
         return mMobile;
     }
 
-    public void setMobile(List<FeedMediaItem> mMobile) {
-        this.mMobile = mMobile;
+    public void setMobile(List<FeedMediaItem> mobile) {
+        this.mMobile = mobile;
     }
 
     public List<FeedMediaItem> getPoster() {
