@@ -30,8 +30,8 @@ public class RuleValidator {
         
         // Only one text watcher is added per view ID, so several rules on one field trigger one
         // validation per edit.
-        for (AbsValidationRule newRule : mRules) {
-            if (newRule.getView().getId() == rule.getView().getId()) {
+        for (AbsValidationRule existingRule : mRules) {
+            if (existingRule.getView().getId() == rule.getView().getId()) {
                 foundViewAlready = true;
                 break;
             }
