@@ -98,7 +98,7 @@ public class ShareCustom {
             // Replacements are keyed by package name, so calling this again overwrites the earlier
             // Instagram intent.
             withReplacement("com.instagram.android", ShareToInstagramActivity.getInstance(this.mContext, imageUri));
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             // Not intalled, ignored.
         }
 
