@@ -344,7 +344,7 @@ public class RevoltApplication extends Application {
         return mSharedPrefs.getBoolean(PREF_HAS_OPTED_OUT_OF_ALERTS, false);
     }
 
-    public String getUserId_2() {
+    public String getAuthenticatedUserId() {
         return mSharedPrefs.getString(PREF_USER_ID, null);
     }
 

@@ -115,7 +115,7 @@ public class UGCUploadIntentService extends IntentService {
                     LogWrap.l("Starting upload of " + path + " with mimeType " + mimeType + " with filename " + typedFile.fileName());
                     try {
                         RevoltApplication.getInstance().setShouldLogNetworkCalls(false);
-                        RevoltApplication.getInstance().getRevoltClient().uploadUserGeneratedContent(RevoltApplication.getInstance().getUserId_2(), title, caption, typedFile);
+                        RevoltApplication.getInstance().getRevoltClient().uploadUserGeneratedContent(RevoltApplication.getInstance().getAuthenticatedUserId(), title, caption, typedFile);
                         LogWrap.l("Finished.");
                     } catch (RetrofitError e) {
                         // Only a RetrofitError that carries an HTTP response has a body to parse.

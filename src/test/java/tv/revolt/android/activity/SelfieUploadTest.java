@@ -129,7 +129,7 @@ public class SelfieUploadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         TestServer.runStartedServices(mApp);
 
-        JsonArray uploads = TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray();
+        JsonArray uploads = TestServer.getJson("/users/" + mApp.getAuthenticatedUserId() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray();
         assertEquals(1, uploads.size());
         JsonObject upload = uploads.get(0).getAsJsonObject();
         assertEquals("Front row", upload.get("title").getAsString());
@@ -187,7 +187,7 @@ public class SelfieUploadTest {
         TestServer.runStartedServices(mApp);
 
         assertTrue(preview.getSupportFragmentManager().findFragmentByTag("frag_no_network") instanceof UGCNoConnectionDialogFragment);
-        assertEquals(0, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+        assertEquals(0, TestServer.getJson("/users/" + mApp.getAuthenticatedUserId() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
         assertFalse(preview.isFinishing());
     }
 
@@ -331,7 +331,7 @@ public class SelfieUploadTest {
         mApp.startService(UGCUploadIntentService.getIntent(mApp, "Front row", "At the festival", picked));
         TestServer.runStartedServices(mApp);
 
-        assertEquals(0, TestServer.getJson("/users/" + mApp.getUserId_2() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
+        assertEquals(0, TestServer.getJson("/users/" + mApp.getAuthenticatedUserId() + "/ugc", mApp.getAuthorizationHeader()).getAsJsonArray().size());
     }
 
     /**

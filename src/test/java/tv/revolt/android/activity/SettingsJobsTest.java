@@ -168,7 +168,7 @@ public class SettingsJobsTest {
         assertFalse(mApp.isAuthenticated());
         assertNull(android.preference.PreferenceManager.getDefaultSharedPreferences(mApp).getString("oauth_access_token", null));
         // the user's id stays
-        assertEquals("1", mApp.getUserId_2());
+        assertEquals("1", mApp.getAuthenticatedUserId());
     }
 
     private static boolean logoutShown(FragmentActivity activity) {
