@@ -64,7 +64,6 @@ import retrofit.converter.GsonConverter;
 
 import tv.revolt.android.accessenabler.AccessEnablerClient;
 import tv.revolt.android.model.FeedMediaItem;
-import tv.revolt.android.model.Handle;
 import tv.revolt.android.model.Me;
 import tv.revolt.android.model.Media;
 import tv.revolt.android.model.MediaTypeList;
@@ -620,7 +619,7 @@ public class RevoltApplication extends Application {
                 .putString(PREF_NAME, me.getName())
                 .putString(PREF_USER_FIRST_NAME, me.getFirstName())
                 .putString(PREF_USER_SURNAME, me.getSurname())
-                .putString(PREF_USER_EMAIL, ((Handle) me.getHandles().get(0)).getHandle())
+                .putString(PREF_USER_EMAIL, me.getHandles().get(0).getHandle())
                 .apply();
     }
 
