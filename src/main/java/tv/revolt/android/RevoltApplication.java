@@ -456,24 +456,24 @@ public class RevoltApplication extends Application {
                 // This plain Gson has no Media adapter, so fromJson here does not recurse into
                 // this deserializer; it also ignores the version setting.
                 Gson gson = new Gson();
-                Media o = gson.fromJson(json, Media.class);
+                Media media = gson.fromJson(json, Media.class);
 
                 // Overwrites the image and video values from the plain pass with the specially
                 // parsed lists.
                 MediaTypeList listImages = specialProcessMediaField(jMedia, gson, "images");
-                o.setImage(listImages);
+                media.setImage(listImages);
 
 
                 MediaTypeList listVideos = specialProcessMediaField(jMedia, gson, "videos");
-                o.setVideo(listVideos);
+                media.setVideo(listVideos);
 
-                return o;
+                return media;
             }
 
 
             //take into account the different interface that media field returns
-            private MediaTypeList specialProcessMediaField(JsonObject jMedia, Gson gson, String s) {
-                JsonElement j = jMedia.get(s);
+            private MediaTypeList specialProcessMediaField(JsonObject jMedia, Gson gson, String fieldName) {
+                JsonElement j = jMedia.get(fieldName);
 
                 MediaTypeList mediaTypeList;
                 if (jMedia == null || j == null) {
