@@ -412,11 +412,11 @@ public class MainActivity extends DrawerActivity implements DraggableListener,
 
         // Only these two request codes are handled here and any other goes to super. Fragments
         // receive every result either way.
-        if (requestCode == 1184) {
+        if (requestCode == REQUEST_WATCH_LIVE) {
             if (resultCode == RESULT_OK) {
                 onWatchLiveAuthorizationPassed(data);
             }
-        } else if (requestCode == 1185) {
+        } else if (requestCode == REQUEST_SELFIE_LOGIN) {
             if (resultCode == RESULT_OK) {
                 LogWrap.l("send them to selfie town...");
             } else {
