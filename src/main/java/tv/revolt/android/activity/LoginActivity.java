@@ -120,9 +120,9 @@ public class LoginActivity extends FragmentActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         LogWrap.d(TAG, "onActivityResult");
 
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == RevoltComplicatedAuthFragment.REQUEST_RESET_PASSWORD && resultCode == RESULT_OK) {
             Toast.makeText(this, R.string.reset_password_success, Toast.LENGTH_LONG).show();
-        } else if (requestCode == 1001 && resultCode == RESULT_FIRST_USER) {
+        } else if (requestCode == RevoltComplicatedAuthFragment.REQUEST_RESET_PASSWORD && resultCode == RESULT_FIRST_USER) {
             mShouldShowResetFailedDialog = true;
         }
         FragmentManager fm = getSupportFragmentManager();
