@@ -115,7 +115,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
         initBackgroundColor(mRootView);
 
 
-        mSystemUiHider = SystemUiHider.getInstance(this, mRootView, 6);
+        mSystemUiHider = SystemUiHider.getInstance(this, mRootView, SystemUiHider.FLAG_HIDE_NAVIGATION);
         mSystemUiHider.setup();
 
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
