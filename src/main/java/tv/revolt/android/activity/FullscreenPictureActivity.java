@@ -6,6 +6,7 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -196,7 +197,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
 
     private void initBackgroundColor(View rootView) {
         // Opaque black, whose alpha is animated from 0 to 255 on enter and back to 0 on exit.
-        mBackground = new ColorDrawable(0xff000000);
+        mBackground = new ColorDrawable(Color.BLACK);
         rootView.setBackgroundDrawable(mBackground);
     }
 
