@@ -273,12 +273,12 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
     private void setupActionBar() {
         // Display the custom font in the action bar title.
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        SpannableString sContentTitle = new SpannableString("PHOTO");
-        sContentTitle.setSpan(new CustomFont(
+        SpannableString contentTitle = new SpannableString("PHOTO");
+        contentTitle.setSpan(new CustomFont(
                         FullscreenPictureActivity.this),
-                0, sContentTitle.length(),
+                0, contentTitle.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getActionBar().setTitle(sContentTitle);
+        getActionBar().setTitle(contentTitle);
         getActionBar().setDisplayShowTitleEnabled(true);
     }
 
