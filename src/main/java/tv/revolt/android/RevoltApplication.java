@@ -64,7 +64,6 @@ import retrofit.converter.GsonConverter;
 
 import tv.revolt.android.accessenabler.AccessEnablerClient;
 import tv.revolt.android.model.FeedMediaItem;
-import tv.revolt.android.model.Handle;
 import tv.revolt.android.model.Me;
 import tv.revolt.android.model.Media;
 import tv.revolt.android.model.MediaTypeList;
@@ -344,7 +343,7 @@ public class RevoltApplication extends Application {
         return mSharedPrefs.getBoolean(PREF_HAS_OPTED_OUT_OF_ALERTS, false);
     }
 
-    public String getUserId_2() {
+    public String getAuthenticatedUserId() {
         return mSharedPrefs.getString(PREF_USER_ID, null);
     }
 
@@ -457,24 +456,24 @@ public class RevoltApplication extends Application {
                 // This plain Gson has no Media adapter, so fromJson here does not recurse into
                 // this deserializer; it also ignores the version setting.
                 Gson gson = new Gson();
-                Media o = gson.fromJson(json, Media.class);
+                Media media = gson.fromJson(json, Media.class);
 
                 // Overwrites the image and video values from the plain pass with the specially
                 // parsed lists.
                 MediaTypeList listImages = specialProcessMediaField(jMedia, gson, "images");
-                o.setImage(listImages);
+                media.setImage(listImages);
 
 
                 MediaTypeList listVideos = specialProcessMediaField(jMedia, gson, "videos");
-                o.setVideo(listVideos);
+                media.setVideo(listVideos);
 
-                return o;
+                return media;
             }
 
 
             //take into account the different interface that media field returns
-            private MediaTypeList specialProcessMediaField(JsonObject jMedia, Gson gson, String s) {
-                JsonElement j = jMedia.get(s);
+            private MediaTypeList specialProcessMediaField(JsonObject jMedia, Gson gson, String fieldName) {
+                JsonElement j = jMedia.get(fieldName);
 
                 MediaTypeList mediaTypeList;
                 if (jMedia == null || j == null) {
@@ -620,7 +619,7 @@ public class RevoltApplication extends Application {
                 .putString(PREF_NAME, me.getName())
                 .putString(PREF_USER_FIRST_NAME, me.getFirstName())
                 .putString(PREF_USER_SURNAME, me.getSurname())
-                .putString(PREF_USER_EMAIL, ((Handle) me.getHandles().get(0)).getHandle())
+                .putString(PREF_USER_EMAIL, me.getHandles().get(0).getHandle())
                 .apply();
     }
 

@@ -6,6 +6,7 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
@@ -115,7 +116,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
         initBackgroundColor(mRootView);
 
 
-        mSystemUiHider = SystemUiHider.getInstance(this, mRootView, 6);
+        mSystemUiHider = SystemUiHider.getInstance(this, mRootView, SystemUiHider.FLAG_HIDE_NAVIGATION);
         mSystemUiHider.setup();
 
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -196,7 +197,7 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
 
     private void initBackgroundColor(View rootView) {
         // Opaque black, whose alpha is animated from 0 to 255 on enter and back to 0 on exit.
-        mBackground = new ColorDrawable(0xff000000);
+        mBackground = new ColorDrawable(Color.BLACK);
         rootView.setBackgroundDrawable(mBackground);
     }
 
@@ -272,12 +273,12 @@ public class FullscreenPictureActivity extends BaseActivity implements LoaderMan
     private void setupActionBar() {
         // Display the custom font in the action bar title.
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        SpannableString sContentTitle = new SpannableString("PHOTO");
-        sContentTitle.setSpan(new CustomFont(
+        SpannableString contentTitle = new SpannableString("PHOTO");
+        contentTitle.setSpan(new CustomFont(
                         FullscreenPictureActivity.this),
-                0, sContentTitle.length(),
+                0, contentTitle.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getActionBar().setTitle(sContentTitle);
+        getActionBar().setTitle(contentTitle);
         getActionBar().setDisplayShowTitleEnabled(true);
     }
 
