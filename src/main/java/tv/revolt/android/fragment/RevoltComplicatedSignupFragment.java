@@ -31,6 +31,7 @@ import tv.revolt.android.util.validation.EmailValidationRule;
 import tv.revolt.android.util.validation.LengthValidationRule;
 import tv.revolt.android.util.validation.RequiredValidationRule;
 import tv.revolt.android.util.validation.RuleValidator;
+import tv.revolt.android.util.validation.RuleValidatorListener;
 import tv.revolt.android.view.ProgressButton;
 
 /**
@@ -40,15 +41,7 @@ import tv.revolt.android.view.ProgressButton;
 public class RevoltComplicatedSignupFragment extends AnimatedAuthFragment implements View.OnClickListener,
         DatePickerFragment.DatePickerListener,
         Callback<Response>,
-        tv.revolt.android.util.validation.RuleValidatorListener {
-
-    /**
-     * This nested interface is not the one implemented. The class implements the
-     * RuleValidatorListener in the validation package.
-     */
-    public interface RuleValidatorListener {
-        public void onRulesValidated(boolean allValid);
-    }
+        RuleValidatorListener {
 
     private static final String TAG = "SimpleSignupFragment";
     private static final String ARG_SOCIAL_USER = "social_user";
