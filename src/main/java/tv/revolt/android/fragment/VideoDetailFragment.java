@@ -325,7 +325,7 @@ public class VideoDetailFragment extends Fragment implements LoaderManager.Loade
 		mHeightScale = (float) mThumbnailHeight / mImageViewVideo.getHeight();
 	}
 
-	public void startEnterAnimation2() {
+	public void startEnterAnimation() {
 		// The image starts at the thumbnail's scale and offset, then animates back to its own size
 		// and position. With the pivot at the top-left corner, the translation alone places the
 		// left and top edges.
